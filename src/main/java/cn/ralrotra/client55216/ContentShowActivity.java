@@ -251,7 +251,7 @@ public class ContentShowActivity extends Activity {
 							break;
 						case -1:
 							String txt=TextUtils.htmlEncode(ci.TXT).replaceAll("\r\n", "<br/>").replaceAll(" ", "&nbsp;");
-							webcontent.append("<a href=\"nav:"+htmlAttr(ci.NAVID)+"\">"+txt+"</a>");
+							webcontent.append("<a href=\"nav:"+htmlAttr(String.valueOf(ci.NAVID))+"\">"+txt+"</a>");
 							break;
 						case 0:
 							//文字
