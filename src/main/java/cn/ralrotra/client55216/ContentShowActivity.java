@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import cn.ralrotra.client55216.api.Content;
 import cn.ralrotra.client55216.api.Model;
-import cn.ralrotra.client55216.api.URLParam;
+import cn.ralrotra.client55216.api.Utility;
 
 import java.util.ArrayList;
 import java.util.Stack;
@@ -242,7 +242,7 @@ public class ContentShowActivity extends Activity {
 								String txt=TextUtils.htmlEncode(ci.TXT).replaceAll("\r\n", "<br/>").replaceAll(" ", "&nbsp;");
 								webcontent.append(txt);
 							}else{
-								webcontent.append("<img src=\""+htmlAttr("http://api.contentapp.example/utility/ImageShow.ashx?LimitWidth="+BoxWidth+"&U="+ci.IMGURL+URLParam.Param(ContentShowActivity.this))+"\"/> ");
+								webcontent.append("<img src=\""+htmlAttr(Utility.GetImageShowURL(ContentShowActivity.this,ci.IMGURL,BoxWidth))+"\"/> ");
 							}							
 							webcontent.append("</a></center>");							
 							break;
@@ -270,7 +270,7 @@ public class ContentShowActivity extends Activity {
 								// The tap target keeps the original image URL, while the displayed
 								// image goes through the resize service, which is limited to
 								// BoxWidth.
-								String p="<a href=\"img:"+htmlAttr(ci.IMGURL)+"\"><img src=\""+htmlAttr("http://api.contentapp.example/utility/ImageShow.ashx?LimitWidth="+BoxWidth+"&U="+temp+URLParam.Param(ContentShowActivity.this))+"\"/></a>";
+								String p="<a href=\"img:"+htmlAttr(ci.IMGURL)+"\"><img src=\""+htmlAttr(Utility.GetImageShowURL(ContentShowActivity.this,temp,BoxWidth))+"\"/></a>";
 								webcontent.append(p);
 							}else{
 								webcontent.append("<a href=\"img:"+htmlAttr(ci.IMGURL)+"\">【图片】</a>");
@@ -282,7 +282,7 @@ public class ContentShowActivity extends Activity {
 							String temp=ci.IMGURL;
 							webcontent.append("<a href=\"link:"+htmlAttr(ci.URL)+"\">");
 							if(showImg==1){
-								webcontent.append("<img src=\""+htmlAttr("http://api.contentapp.example/utility/ImageShow.ashx?LimitWidth="+BoxWidth+"&U="+temp+URLParam.Param(ContentShowActivity.this))+"\"/> ");
+								webcontent.append("<img src=\""+htmlAttr(Utility.GetImageShowURL(ContentShowActivity.this,temp,BoxWidth))+"\"/> ");
 							}else{
 								webcontent.append("【图片】");
 							}

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -80,13 +81,13 @@ public class ImageViewerActivity extends Activity {
 				try{
 					// The file name is the MD5 hex of the image reference, so saving the same
 					// image again targets the same path.
-					String fname = "/sdcard/Downlaods/" + Func.EncodeMD5Hex(imgUrl);
-					File fdir = new File("/sdcard/Downlaods/");
+					String fname = Environment.getExternalStorageDirectory() + "/Downlaods/" + Func.EncodeMD5Hex(imgUrl);
+					File fdir = new File(Environment.getExternalStorageDirectory() + "/Downlaods/");
 					if (!fdir.exists())
 						if (!fdir.mkdirs()) {
 						}
 					Toast.makeText(ImageViewerActivity.this,"准备保存",Toast.LENGTH_LONG).show();
-					fname = WebIF.DownloadImageToFile("http://api.imageservice.example/utility/ImageShow.ashx?ShowOrg=1&U=" + imgUrl + URLParam.Param(ImageViewerActivity.this),fname);
+					fname = WebIF.DownloadImageToFile(URLParam.APIURL(ImageViewerActivity.this) + "/utility/ImageShow.ashx?ShowOrg=1&U=" + imgUrl + URLParam.Param(ImageViewerActivity.this),fname);
 					// Shows the path that DownloadImageToFile returned, which may differ from the
 					// requested name.
 					Toast.makeText(ImageViewerActivity.this, "文件已经保存到："+fname, Toast.LENGTH_LONG).show();
@@ -160,7 +161,7 @@ public class ImageViewerActivity extends Activity {
 		String html = "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=UTF-8\" /></head><body style=\"font-size:"
 				+ txtSize
 				+ "\"><img src=\""
-				+ TextUtils.htmlEncode("http://api.imageservice.example/utility/ImageShow.ashx?ShowOrg=1&U="
+				+ TextUtils.htmlEncode(URLParam.APIURL(this) + "/utility/ImageShow.ashx?ShowOrg=1&U="
 						+ imgurl + URLParam.Param(this))
 				+ "\" /></body></html>";
 
