@@ -118,15 +118,12 @@ public class ContentShowActivity extends Activity {
 					boolean haveHead=false;
 					CanRefresh=pageInfo.CanRefresh;
 					OrgURL=pageInfo.URL;
-					if(!CanRefresh){
-						mHandler.post(new Runnable(){
+					mHandler.post(new Runnable(){
 
-							@Override
-							public void run() {
-								findViewById(R.id.refreshbtn).setVisibility(View.GONE);
-							}});						
-						
-					}
+						@Override
+						public void run() {
+							findViewById(R.id.refreshbtn).setVisibility(pageInfo.CanRefresh?View.VISIBLE:View.GONE);
+						}});
 					// The corp title replaces the page title. The title, date and source each form
 					// a centred header line, and a rule is drawn below them only if at least one
 					// line was written.
