@@ -110,6 +110,10 @@ public class ActionHandle {
 		else if(actionItem.ActionType==11){
 			intent=new Intent(context,ImageViewerActivity.class);
 		}
+		else if(actionItem.ActionType==12){
+			intent=new Intent(context,VideoViewerActivity.class);
+			intent.putExtra("url", actionItem.SourceID);
+		}
 		else if(actionItem.ActionType==100){
 			Uri uri=Uri.parse("tel:"+actionItem.SourceID);
 			intent=new Intent(Intent.ACTION_DIAL,uri);

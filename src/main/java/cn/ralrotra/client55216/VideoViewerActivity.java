@@ -10,7 +10,7 @@ import android.view.Window;
 import android.widget.VideoView;
 
 /**
- * Takes a "url" extra and builds a VideoView for it; the view is never attached to the layout.
+ * Takes a "url" extra and plays it in the layout's VideoView.
  */
 public class VideoViewerActivity extends Activity {
 	VideoView vv;
@@ -32,10 +32,11 @@ public class VideoViewerActivity extends Activity {
 		url = this.getIntent().getExtras().getString("url");
 		
 		
-		/* Initialize a new VideoView */
-        vv = new VideoView(this);
+		/* The VideoView of the layout */
+        vv = (VideoView) findViewById(R.id.video_view);
         //Set the path for the mediafile
         vv.setVideoURI(Uri.parse(url));
+        vv.start();
         
         Log.d("CheckNewService",url);
 	}
