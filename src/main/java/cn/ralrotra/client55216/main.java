@@ -126,10 +126,10 @@ public class main extends ActivityGroup {
                     actionItems.add(map);    
         	        
                 	
-                    // Icons are cached under the app's private files. The key combines an image
-                    // version with the MD5 hex of the image URL, so a new ImgVer or a changed URL
+                    // Icons are cached under the app's private files. Menu actions have no image
+                    // version, so the key is the MD5 hex of the image URL, and a changed URL
                     // leads to a fresh download instead of a stale file.
-                    String cachekey="ZHUI_ICONCACHE_"+zidlist.ZIDInfos.get(i).ImgVer+"_"+cn.ralrotra.client55216.api.Func.EncodeMD5Hex(sIMG)+".png";
+                    String cachekey="ZHUI_ICONCACHE_"+cn.ralrotra.client55216.api.Func.EncodeMD5Hex(sIMG)+".png";
                     
                     // On a cache hit, the bitmap is decoded straight from the file path. The
                     // stream opened here is only opened and closed.
