@@ -33,6 +33,7 @@ public class BootReceiver extends BroadcastReceiver {
 				URLParam.LoginStr=loginStr;
 				
 				Intent serviceintent=new Intent("cn.ralrotra.client55216.CheckNewService");
+				serviceintent.setPackage(context.getPackageName());
 		        context.startService(serviceintent);
 		        
 		        Toast.makeText(context,context.getString(R.string.app_name)+"已启动新内容通知检测",Toast.LENGTH_LONG).show();
