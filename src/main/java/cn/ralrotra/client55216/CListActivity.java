@@ -507,6 +507,8 @@ public class CListActivity extends Activity
     	ActionID = getIntent().getExtras().getInt("ActionID");
     	SourceID = getIntent().getExtras().getString("SourceID");
     	ActionParam = getIntent().getExtras().getString("ActionParam");
+    	if (SourceID == null) SourceID = "";
+    	if (ActionParam == null) ActionParam = "";
     	BIGICON  = getIntent().getExtras().getBoolean("BIGICON");
         if (BIGICON)
         {
@@ -597,6 +599,7 @@ public class CListActivity extends Activity
    		
    		if (((CListActivity)context).loading) return false;
    		((CListActivity)context)._ClearLB = true;
+   		((CListActivity)context).CurrentPage = 1;
    		((CListActivity)context).setLoadingHint();
         new Thread(((CListActivity)context).loadContent).start();
    		return false;

@@ -971,6 +971,7 @@ public class CListFullActivity extends Activity {
 		if(!((CListFullActivity)context).loading)
 		{
 			((CListFullActivity)context)._ClearLB = true;
+			((CListFullActivity)context).CurrentPage = 1;
 			((CListFullActivity)context).setLoadingHint();
 			new Thread(((CListFullActivity)context).loadContent).start();
 		}

@@ -750,6 +750,7 @@ public class CListGridActivity extends Activity {
 
 		if (!((CListGridActivity) context).loading) {
 			((CListGridActivity) context)._ClearLB = true;
+			((CListGridActivity) context).CurrentPage = 1;
 
 			progressDialog = ProgressDialog.show(CListGridActivity.this, "",
 					"正在请求服务器，请稍后……", true);

@@ -472,6 +472,7 @@ public class CListGridImgTxtActivity extends Activity {
 	private boolean ReloadAll(Context context) {
 		if ( !((CListGridImgTxtActivity)context).loading ) {
 			((CListGridImgTxtActivity)context)._ClearLB = true;
+			((CListGridImgTxtActivity)context).CurrentPage = 1;
 			progressDialog = ProgressDialog.show(this, "", "正在请求服务器，请稍后……", true);
 			new Thread(((CListGridImgTxtActivity)context).loadContent).start();
 		}
