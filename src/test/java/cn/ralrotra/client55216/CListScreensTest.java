@@ -1,0 +1,123 @@
+package cn.ralrotra.client55216;
+
+import static cn.ralrotra.client55216.CListTest.demoMain;
+import static cn.ralrotra.client55216.CListTest.open;
+import static cn.ralrotra.client55216.CListTest.row;
+import static cn.ralrotra.client55216.CListTest.started;
+import static cn.ralrotra.client55216.CListTest.tapChannel;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Gallery;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import cn.ralrotra.client55216.component.MyGridImageTextItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The grid, gallery, image-text grid and full list screens, opened from main's channels. */
+@RunWith(RobolectricTestRunner.class)
+public class CListScreensTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.freshStart();
+	}
+
+	static void assertOpens(String sourceId, Intent intent) {
+		assertEquals(ContentShowActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(sourceId, intent.getStringExtra("SourceID"));
+	}
+
+	static Bitmap bitmap(ImageView v) {
+		return v.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) v.getDrawable()).getBitmap() : null;
+	}
+
+	@Test
+	public void gridShowsPicturesPagesWithTheMoreTileAndRefreshesFromPageOne() throws Exception {
+		final CListGridActivity a = open(CListGridActivity.class, tapChannel(demoMain(), 1));
+		final GridView grid = a.findViewById(R.id.gridcatalist);
+		TestSupport.waitFor(() -> grid.getAdapter() != null);
+		assertEquals("图片墙", a.getTitle().toString());
+		assertEquals(7, grid.getAdapter().getCount());
+		final ImageView first = (ImageView) row(grid, 0);
+		TestSupport.waitFor(() -> bitmap(first) != null && bitmap(first).getWidth() == 90);
+		assertEquals(67, bitmap(first).getHeight());
+		first.performClick();
+		assertOpens("2008", started(a));
+		ImageView more = (ImageView) row(grid, 6);
+		assertEquals(R.drawable.icon90_more, shadowOf(more.getDrawable()).getCreatedFromResId());
+		more.performClick();
+		TestSupport.waitFor(() -> grid.getAdapter().getCount() == 8);
+		a.findViewById(R.id.refreshbtn).performClick();
+		TestSupport.waitFor(() -> grid.getAdapter().getCount() == 7);
+	}
+
+	@Test
+	public void galleryShowsTheTitleAndTapOpensTheItem() throws Exception {
+		final CListGalleryActivity a = open(CListGalleryActivity.class, tapChannel(demoMain(), 2));
+		final Gallery gallery = a.findViewById(R.id.galleryimg);
+		TestSupport.waitFor(() -> gallery.getAdapter() != null);
+		assertEquals(3, gallery.getAdapter().getCount());
+		row(gallery, 2); // the caption follows the picture that the gallery binds
+		assertEquals("云海", ((TextView) a.findViewById(R.id.gallery_txt)).getText().toString());
+		assertEquals("山顶云海", ((TextView) a.findViewById(R.id.gallery_comment)).getText().toString());
+		gallery.performItemClick(null, 2, 2);
+		assertOpens("3001", started(a));
+	}
+
+	@Test
+	public void imageTextGridShowsTitlesAndTapOpensTheItem() throws Exception {
+		final CListGridImgTxtActivity a = open(CListGridImgTxtActivity.class, tapChannel(demoMain(), 3));
+		final GridView grid = a.findViewById(R.id.gridcatalist);
+		TestSupport.waitFor(() -> grid.getAdapter() != null);
+		assertEquals(4, grid.getAdapter().getCount());
+		MyGridImageTextItem cell = (MyGridImageTextItem) row(grid, 1);
+		assertEquals("周末去哪儿", cell.mText.getText().toString());
+		assertEquals("近郊徒步", cell.mComment.getText().toString());
+		cell.performClick();
+		assertOpens("4003", started(a));
+	}
+
+	@Test
+	public void fullListOpensItemsCommentsThumbnailsAndFooterActions() throws Exception {
+		final CListFullActivity a = open(CListFullActivity.class, tapChannel(demoMain(), 4));
+		TestSupport.waitFor(() -> a.listView.getAdapter() instanceof CListFullActivity.CItemAdapter);
+		assertEquals("讨论区", a.getTitle().toString());
+		row(a.listView, 0).performClick();
+		assertOpens("5003", started(a));
+		View thumb = row(a.listView, 0).findViewById(R.id.imgsmall);
+		assertEquals(View.VISIBLE, thumb.getVisibility());
+		thumb.performClick();
+		Intent viewer = started(a);
+		assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
+		assertEquals("post3", viewer.getStringExtra("SourceID"));
+
+		View second = row(a.listView, 1);
+		assertEquals(View.GONE, second.findViewById(R.id.imgsmall).getVisibility());
+		Button comment = second.findViewById(R.id.actionbtn);
+		assertEquals("评论", comment.getText().toString());
+		comment.performClick();
+		Intent form = started(a);
+		assertEquals(ActionActivity.class.getName(), form.getComponent().getClassName());
+		assertEquals("5002", form.getStringExtra("SourceID"));
+
+		LinearLayout footer = a.findViewById(R.id.actionitemsout);
+		assertEquals(1, footer.getChildCount());
+		footer.getChildAt(0).performClick();
+		Intent post = started(a);
+		assertEquals(ActionActivity.class.getName(), post.getComponent().getClassName());
+		assertEquals(300, post.getIntExtra("ActionID", 0));
+	}
+}
