@@ -1,6 +1,5 @@
 package cn.ralrotra.client55216;
 
-import static cn.ralrotra.client55216.CListTest.demoMain;
 import static cn.ralrotra.client55216.CListTest.open;
 import static cn.ralrotra.client55216.CListTest.row;
 import static cn.ralrotra.client55216.CListTest.started;
@@ -46,7 +45,7 @@ public class CListScreensTest {
 
 	@Test
 	public void gridShowsPicturesPagesWithTheMoreTileAndRefreshesFromPageOne() throws Exception {
-		final CListGridActivity a = open(CListGridActivity.class, tapChannel(demoMain(), 1));
+		final CListGridActivity a = open(CListGridActivity.class, tapChannel(MainTest.startAs("demo", "demo123"), 1));
 		final GridView grid = a.findViewById(R.id.gridcatalist);
 		TestSupport.waitFor(() -> grid.getAdapter() != null);
 		assertEquals("图片墙", a.getTitle().toString());
@@ -66,7 +65,7 @@ public class CListScreensTest {
 
 	@Test
 	public void galleryShowsTheTitleAndTapOpensTheItem() throws Exception {
-		final CListGalleryActivity a = open(CListGalleryActivity.class, tapChannel(demoMain(), 2));
+		final CListGalleryActivity a = open(CListGalleryActivity.class, tapChannel(MainTest.startAs("demo", "demo123"), 2));
 		final Gallery gallery = a.findViewById(R.id.galleryimg);
 		TestSupport.waitFor(() -> gallery.getAdapter() != null);
 		assertEquals(3, gallery.getAdapter().getCount());
@@ -79,7 +78,7 @@ public class CListScreensTest {
 
 	@Test
 	public void imageTextGridShowsTitlesAndTapOpensTheItem() throws Exception {
-		final CListGridImgTxtActivity a = open(CListGridImgTxtActivity.class, tapChannel(demoMain(), 3));
+		final CListGridImgTxtActivity a = open(CListGridImgTxtActivity.class, tapChannel(MainTest.startAs("demo", "demo123"), 3));
 		final GridView grid = a.findViewById(R.id.gridcatalist);
 		TestSupport.waitFor(() -> grid.getAdapter() != null);
 		assertEquals(4, grid.getAdapter().getCount());
@@ -92,7 +91,7 @@ public class CListScreensTest {
 
 	@Test
 	public void fullListOpensItemsCommentsThumbnailsAndFooterActions() throws Exception {
-		final CListFullActivity a = open(CListFullActivity.class, tapChannel(demoMain(), 4));
+		final CListFullActivity a = open(CListFullActivity.class, tapChannel(MainTest.startAs("demo", "demo123"), 4));
 		TestSupport.waitFor(() -> a.listView.getAdapter() instanceof CListFullActivity.CItemAdapter);
 		assertEquals("讨论区", a.getTitle().toString());
 		row(a.listView, 0).performClick();

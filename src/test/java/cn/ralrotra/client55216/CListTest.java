@@ -38,16 +38,6 @@ public class CListTest {
 		TestSupport.freshStart();
 	}
 
-	/** main after demo has logged in and the app was started again (so it shows demo's channels). */
-	static main demoMain() throws Exception {
-		main first = MainTest.startMain();
-		Intent intent = MainTest.loginIntent(first);
-		MainTest.logIn(Robolectric.buildActivity(LoginActivity.class, intent).setup().get(), "demo", "demo123");
-		shadowOf(first).receiveResult(intent, Activity.RESULT_OK, null);
-		main.zidlist = null;
-		return MainTest.startMain();
-	}
-
 	/** Taps channel cell pos in main and returns the intent that it starts. */
 	static Intent tapChannel(main m, int pos) {
 		GridView grid = m.findViewById(R.id.gridview);
@@ -88,7 +78,7 @@ public class CListTest {
 
 	@Test
 	public void bigIconListOpensItemsAndPostsTheFavouriteOnce() throws Exception {
-		CListActivity a = loaded(open(CListActivity.class, tapChannel(demoMain(), 5)));
+		CListActivity a = loaded(open(CListActivity.class, tapChannel(MainTest.startAs("demo", "demo123"), 5)));
 		assertEquals("大图列表", a.getTitle().toString());
 		assertEquals(3, a.listView.getAdapter().getCount());
 		assertEquals("城市夜景", title(a.listView, 0));
@@ -108,7 +98,7 @@ public class CListTest {
 
 	@Test
 	public void catalogDrillsDownAndComesBackThroughBackParam() throws Exception {
-		CListActivity a = loaded(open(CListActivity.class, tapChannel(demoMain(), 6)));
+		CListActivity a = loaded(open(CListActivity.class, tapChannel(MainTest.startAs("demo", "demo123"), 6)));
 		View back = a.findViewById(R.id.backcata);
 		assertEquals(View.GONE, back.getVisibility());
 		assertEquals("科技", title(a.listView, 0));
@@ -138,7 +128,7 @@ public class CListTest {
 
 	@Test
 	public void newItemsFromTheMenuPageOnAndRefreshStartsOver() throws Exception {
-		main m = demoMain();
+		main m = MainTest.startAs("demo", "demo123");
 		Menu menu = new RoboMenu(m);
 		m.onCreateOptionsMenu(menu);
 		((RoboMenuItem) menu.findItem(1)).click();
@@ -174,7 +164,7 @@ public class CListTest {
 
 	@Test
 	public void failedListOffersSuggestionsAndRetry() throws Exception {
-		CListActivity a = open(CListActivity.class, tapChannel(demoMain(), 12));
+		CListActivity a = open(CListActivity.class, tapChannel(MainTest.startAs("demo", "demo123"), 12));
 		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("提示:该栏目正在维护，暂时无法访问", shadowOf(d).getTitle().toString());

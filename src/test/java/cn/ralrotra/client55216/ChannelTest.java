@@ -50,12 +50,6 @@ public class ChannelTest {
 		TestSupport.freshStart();
 	}
 
-	/** Logs in on the login screen, then starts the app, which loads that user's channels. */
-	static main startAs(String name, String password) throws Exception {
-		MainTest.logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), name, password);
-		return MainTest.startMain();
-	}
-
 	static void tap(AdapterView<?> view, int position) {
 		view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
 	}
@@ -130,7 +124,7 @@ public class ChannelTest {
 
 	@Test
 	public void listModeShowsRowsWithTheChannelComment() throws Exception {
-		main m = startAs("lister", "lister123");
+		main m = MainTest.startAs("lister", "lister123");
 		ListView list = m.findViewById(R.id.catalist);
 		assertEquals(View.GONE, m.findViewById(R.id.gridview).getVisibility());
 		assertEquals(6, list.getAdapter().getCount());
@@ -142,7 +136,7 @@ public class ChannelTest {
 
 	@Test
 	public void singleChannelShowsItsFirstActionInsideMain() throws Exception {
-		main m = startAs("single", "single123");
+		main m = MainTest.startAs("single", "single123");
 		assertEquals(View.VISIBLE, m.findViewById(R.id.Container).getVisibility());
 		assertEquals(View.GONE, m.findViewById(R.id.gridview).getVisibility());
 		assertEquals(1 + 2, ((GridView) m.findViewById(R.id.BottomBar)).getAdapter().getCount());
@@ -155,7 +149,7 @@ public class ChannelTest {
 
 	@Test
 	public void channelWithSeveralActionsOpensTabsAndOneActionOpensDirectly() throws Exception {
-		main m = startAs("lister", "lister123");
+		main m = MainTest.startAs("lister", "lister123");
 		ListView list = m.findViewById(R.id.catalist);
 		tap(list, channel("专题"));
 		Intent intent = shadowOf(m).getNextStartedActivity();
@@ -214,7 +208,7 @@ public class ChannelTest {
 
 	@Test
 	public void channelManagementAddsRemovesOpensAndReloadsMain() throws Exception {
-		main m = startAs("lister", "lister123");
+		main m = MainTest.startAs("lister", "lister123");
 		ZIDManage zm = openManage(m);
 		assertEquals(15, zm.listView.getAdapter().getCount());
 		Button daily = button(zm, 14), forum = button(zm, 5);
@@ -239,7 +233,7 @@ public class ChannelTest {
 
 	@Test
 	public void moreMenuActionsThanChannelsStillLoads() throws Exception {
-		main m = startAs("lister", "lister123");
+		main m = MainTest.startAs("lister", "lister123");
 		ZIDManage zm = openManage(m);
 		for (int zid : new int[] {1, 5, 8, 9, 15}) button(zm, zid).performClick();
 		zm.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -252,7 +246,7 @@ public class ChannelTest {
 
 	@Test
 	public void dailyNoticeIsShownOnceADayAndOffersTheUpdate() throws Exception {
-		main m = startAs("lister", "lister123");
+		main m = MainTest.startAs("lister", "lister123");
 		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("欢迎使用追信！这是一条普通通知。", shadowOf(first).getMessage().toString());
 		Button ack = first.getButton(AlertDialog.BUTTON_POSITIVE);

@@ -59,14 +59,6 @@ public class ContentTest {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
-	/** Logs in as demo, then starts main again as the user would, now with demo's channels. */
-	static main demoMain() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, MainTest.loginIntent(MainTest.startMain())).setup().get();
-		MainTest.logIn(login, "demo", "demo123");
-		main.zidlist = null;
-		return MainTest.startMain();
-	}
-
 	static ShadowWebView web(Activity a) {
 		return shadowOf((WebView) a.findViewById(R.id.contentwebview));
 	}
@@ -202,7 +194,7 @@ public class ContentTest {
 
 	@Test
 	public void webPageLoadsSourceWithTheUserNameAndRefreshes() throws Exception {
-		WebActivity a = openChannel(demoMain(), 10, WebActivity.class);
+		WebActivity a = openChannel(MainTest.startAs("demo", "demo123"), 10, WebActivity.class);
 		WebView view = a.findViewById(R.id.contentwebview);
 		assertEquals(ApiStub.baseUrl() + "/web/page.html?u=demo", shadowOf(view).getLastLoadedUrl());
 		a.findViewById(R.id.refreshbtn).performClick();
@@ -214,7 +206,7 @@ public class ContentTest {
 
 	@Test
 	public void imageViewerShowsTheFullImageAndSavesIt() throws Exception {
-		ImageViewerActivity a = openChannel(demoMain(), 11, ImageViewerActivity.class);
+		ImageViewerActivity a = openChannel(MainTest.startAs("demo", "demo123"), 11, ImageViewerActivity.class);
 		String html = shadowOf((WebView) a.findViewById(R.id.webimagecontent)).getLastLoadDataWithBaseURL().data;
 		assertTrue(html.contains("<img src=\"" + ApiStub.baseUrl() + "/utility/ImageShow.ashx?ShowOrg=1&amp;U=photo_lake&amp;"));
 		a.findViewById(R.id.savebtn).performClick();
@@ -229,7 +221,7 @@ public class ContentTest {
 
 	@Test
 	public void videoOpensTheViewerOnTheSourceUrl() throws Exception {
-		VideoViewerActivity a = openChannel(demoMain(), 12, VideoViewerActivity.class);
+		VideoViewerActivity a = openChannel(MainTest.startAs("demo", "demo123"), 12, VideoViewerActivity.class);
 		VideoView video = a.findViewById(R.id.video_view);
 		assertTrue(video.isShown());
 		assertEquals(ApiStub.baseUrl() + "/files/demo.3gp", shadowOf(video).getVideoURIString());

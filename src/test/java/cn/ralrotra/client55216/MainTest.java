@@ -55,6 +55,12 @@ public class MainTest {
 		assertFalse(main.loggedin);
 	}
 
+	/** Logs in on the login screen, then starts the app, which loads that user's channels. */
+	static main startAs(String name, String password) throws Exception {
+		logIn(Robolectric.buildActivity(LoginActivity.class).setup().get(), name, password);
+		return startMain();
+	}
+
 	/** The intent that the first-run dialog's login button starts. */
 	static Intent loginIntent(main activity) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
