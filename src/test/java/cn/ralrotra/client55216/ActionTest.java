@@ -244,6 +244,7 @@ public class ActionTest {
 		assertEquals(View.VISIBLE, a.cameracancelbtn.getVisibility());
 		assertEquals(View.GONE, a.picselbtn.getVisibility());
 		type(a, "Title", "Photo post", "Content", "with a picture");
+		shadowOf(a).clearNextStartedActivities();
 		button(a.findViewById(R.id.actionll), "发布").performClick();
 		TestSupport.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent opened = shadowOf(a).getNextStartedActivity();
