@@ -59,12 +59,9 @@ public class ActionTest {
 		return open(shadowOf(m).getNextStartedActivity());
 	}
 
-	/** Logs demo in on main and builds the intent of channel 1's action with the given ActionID. */
+	/** Starts main as demo and builds the intent of channel 1's action with the given ActionID. */
 	static Intent demoIntent(int actionId) throws Exception {
-		main m = MainTest.startMain();
-		Intent li = MainTest.loginIntent(m);
-		MainTest.logIn(Robolectric.buildActivity(LoginActivity.class, li).setup().get(), "demo", "demo123");
-		shadowOf(m).receiveResult(li, Activity.RESULT_OK, null);
+		main m = MainTest.startAs("demo", "demo123");
 		for (Model.ActionItem ai : main.zidlist.ZIDInfos.get(0).ActionItems)
 			if (ai.ActionID == actionId) return ActionHandle.GetIntent(m, ai, "");
 		throw new AssertionError("no action " + actionId);
