@@ -347,6 +347,8 @@ public class main extends ActivityGroup {
 		                            // ImageItem的XML文件里面的控件ID
 		                            new int[] { R.id.ItemImage, R.id.ItemText });
 		                    listview.setVisibility(View.GONE);
+		                    singlecontainer.setVisibility(View.GONE);
+		                    gridview.setVisibility(View.VISIBLE);
 		                    gridview.setAdapter(listItemAdapter);
 		                    gridview.setOnItemClickListener(new ItemClickListener());
 		                } else {
@@ -366,6 +368,8 @@ public class main extends ActivityGroup {
 		                                    R.id.summary });
 		
 		                    gridview.setVisibility(View.GONE);
+		                    singlecontainer.setVisibility(View.GONE);
+		                    listview.setVisibility(View.VISIBLE);
 		                    listview.setAdapter(listItemAdapter);
 		                    listview.setOnItemClickListener(new ItemClickListener());
 		                }
@@ -793,19 +797,27 @@ public class main extends ActivityGroup {
                     }	
                     
                 }
+                // The channels were loaded with the previous LoginStr: load the new user's.
+                if (resultCode == RESULT_OK || resultCode == REQUEST_LOGGOFF) {
+                    reload();
+                }
                 break;
             // A successful channel change shows the splash screen again and reloads everything
             // from the server.
             case REQUEST_ZIDMANAGE:
                 if (resultCode == RESULT_OK) {
-                	loaded=false;
-                    findViewById(R.id.splash).setVisibility(View.VISIBLE);
-		            findViewById(R.id.footerList).setVisibility(View.GONE);
-		            findViewById(R.id.catall).setVisibility(View.GONE);
-	                new Thread(loadContent).start();
+                    reload();
                 }
                 break;
         }
+    }
+
+    private void reload() {
+        loaded=false;
+        findViewById(R.id.splash).setVisibility(View.VISIBLE);
+        findViewById(R.id.footerList).setVisibility(View.GONE);
+        findViewById(R.id.catall).setVisibility(View.GONE);
+        new Thread(loadContent).start();
     }
     
     static final int REQUEST_LOGIN = 1;

@@ -16,7 +16,10 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.ralrotra.client55216.api.Content;
@@ -75,7 +78,7 @@ public class AccountTest {
 		Intent intent = MainTest.loginIntent(home);
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
 		MainTest.logIn(login, name, password);
-		shadowOf(home).receiveResult(intent, shadowOf(login).getResultCode(), null);
+		MainTest.result(home, intent, shadowOf(login).getResultCode());
 		assertTrue(main.loggedin);
 	}
 
@@ -91,11 +94,11 @@ public class AccountTest {
 	}
 
 	/** Hands a finished screen's result back to the account screen, and the account screen's to main. */
-	void returnThroughAccount(Activity screen) {
+	void returnThroughAccount(Activity screen) throws Exception {
 		Intent started = shadowOf(manage).getNextStartedActivityForResult().intent;
 		shadowOf(manage).receiveResult(started, shadowOf(screen).getResultCode(), null);
 		assertTrue(manage.isFinishing());
-		shadowOf(home).receiveResult(manageIntent, shadowOf(manage).getResultCode(), null);
+		MainTest.result(home, manageIntent, shadowOf(manage).getResultCode());
 	}
 
 	@Test
@@ -113,7 +116,7 @@ public class AccountTest {
 		assertEquals("newbie", login(reg).getString("username", ""));
 		assertFalse(URLParam.LoginStr.isEmpty());
 		assertEquals(URLParam.LoginStr, login(reg).getString("loginstr", ""));
-		shadowOf(home).receiveResult(intent, shadowOf(reg).getResultCode(), null);
+		MainTest.result(home, intent, shadowOf(reg).getResultCode());
 		assertTrue(main.loggedin);
 		assertEquals("追信账户", menu(home).findItem(5).getTitle().toString());
 	}
@@ -212,6 +215,11 @@ public class AccountTest {
 		assertTrue(main.loggedin);
 		assertEquals("lister", login(home).getString("username", ""));
 		assertEquals(1, Content.ZIDList(home, 0).UIControl);
+		// main shows lister's channels, as a list.
+		assertEquals(View.GONE, home.findViewById(R.id.gridview).getVisibility());
+		ListView list = home.findViewById(R.id.catalist);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(6, list.getAdapter().getCount());
 	}
 
 	@Test
@@ -231,6 +239,7 @@ public class AccountTest {
 		assertEquals("", login(info).getString("loginstr", ""));
 		returnThroughAccount(info);
 		assertFalse(main.loggedin);
+		assertEquals(4, ((GridView) home.findViewById(R.id.gridview)).getAdapter().getCount());
 		assertEquals("登录", menu(home).findItem(1).getTitle().toString());
 		Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
 		assertEquals(CheckNewService.class.getName(), stopped.getComponent().getClassName());
@@ -247,7 +256,7 @@ public class AccountTest {
 		Intent intent = MainTest.loginIntent(home);
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
 		MainTest.logIn(login, "demo", "demo123");
-		shadowOf(home).receiveResult(intent, Activity.RESULT_OK, null);
+		MainTest.result(home, intent, Activity.RESULT_OK);
 		menu = menu(home);
 		assertEquals(6, menu.size());
 		assertEquals(home.getString(R.string.dznewlistname), menu.findItem(1).getTitle().toString());

@@ -141,7 +141,7 @@ public class BackgroundCheckTest {
 		main activity = MainTest.startMain();
 		Intent login = MainTest.loginIntent(activity);
 		MainTest.logIn(Robolectric.buildActivity(LoginActivity.class, login).setup().get(), "demo", "demo123");
-		shadowOf(activity).receiveResult(login, Activity.RESULT_OK, null);
+		MainTest.result(activity, login, Activity.RESULT_OK);
 		activity.openOptionsMenu();
 		activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, 4, 0);
 		Intent intent = shadowOf(activity).getNextStartedActivity();

@@ -83,8 +83,7 @@ public class ChannelTest {
 	/** Hands ZIDManage's result back to main and waits for whatever load that starts. */
 	static void backToMain(main m, ZIDManage zm) throws Exception {
 		assertTrue(zm.isFinishing());
-		shadowOf(m).receiveResult(manageRequest, shadowOf(zm).getResultCode(), null);
-		waitFor(() -> m.findViewById(R.id.catall).getVisibility() == View.VISIBLE);
+		MainTest.result(m, manageRequest, shadowOf(zm).getResultCode());
 	}
 
 	/** The add/remove button of the channel's row in ZIDManage. */
@@ -145,6 +144,16 @@ public class ChannelTest {
 		assertEquals(14, inner.zid);
 		waitFor(() -> inner.listView.getAdapter().getCount() == 3);
 		assertEquals(View.GONE, inner.findViewById(R.id.footerList).getVisibility());
+
+		// A second channel, then 首页: the grid holds both and the embedded channel is gone.
+		ZIDManage zm = openManage(m);
+		button(zm, 1).performClick();
+		zm.findViewById(R.id.backhome).performClick();
+		backToMain(m, zm);
+		assertEquals(View.GONE, m.findViewById(R.id.Container).getVisibility());
+		GridView grid = m.findViewById(R.id.gridview);
+		assertEquals(View.VISIBLE, grid.getVisibility());
+		assertEquals(2, grid.getAdapter().getCount());
 	}
 
 	@Test

@@ -70,6 +70,12 @@ public class MainTest {
 		return intent;
 	}
 
+	/** Hands a result to main, as the screen that it started returns, and waits for the reload that it starts. */
+	static void result(main activity, Intent intent, int resultCode) throws Exception {
+		shadowOf(activity).receiveResult(intent, resultCode, null);
+		TestSupport.waitFor(() -> activity.findViewById(R.id.catall).getVisibility() == View.VISIBLE);
+	}
+
 	static void logIn(Activity login, String name, String password) {
 		((EditText) login.findViewById(R.id.username)).setText(name);
 		((EditText) login.findViewById(R.id.password)).setText(password);
@@ -87,7 +93,7 @@ public class MainTest {
 		String token = login.getSharedPreferences("login", 0).getString("loginstr", "");
 		assertFalse(token.isEmpty());
 		assertEquals(token, URLParam.LoginStr);
-		shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, null);
+		result(activity, intent, Activity.RESULT_OK);
 		assertTrue(main.loggedin);
 	}
 
