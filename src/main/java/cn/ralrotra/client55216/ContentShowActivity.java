@@ -455,6 +455,7 @@ public class ContentShowActivity extends Activity {
 				// here.
 				history.pop();
 				url=history.pop();	
+				NavID="";
 				CurrentPage=1;
 				if(history.size()==0){
 					findViewById(R.id.browserback).setVisibility(View.GONE);
@@ -530,11 +531,10 @@ public class ContentShowActivity extends Activity {
 									public void onClick(
 											DialogInterface dialog,
 											int whichButton) {
-										url=argu;
 										Intent intent = new Intent(
 												Intent.ACTION_VIEW);
 										intent.setData(Uri
-												.parse(url));
+												.parse(argu));
 										startActivity(intent);
 										setResult(RESULT_OK);
 									}
@@ -557,7 +557,6 @@ public class ContentShowActivity extends Activity {
 									public void onClick(
 											DialogInterface dialog,
 											int whichButton) {
-										url=argu;	
 										Intent intent = new Intent(ContentShowActivity.this, ImageViewerActivity.class);
 										intent.putExtra("SourceID", argu);
 										startActivity(intent);

@@ -108,6 +108,14 @@ public class ContentTest {
 		assertEquals(1, open(a, CListActivity.class).getIntent().getIntExtra("ZID", 0));
 	}
 
+	/** Confirms the dialog that a link of the page asks, and returns the activity that it starts. */
+	static Intent confirm(ContentShowActivity a, String link) {
+		web(a).getWebViewClient().shouldOverrideUrlLoading(null, link);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(a).getNextStartedActivity();
+	}
+
 	@Test
 	public void navShowsItsPartAndImgAsksThenOpensTheViewer() throws Exception {
 		ContentShowActivity a = about();
@@ -116,12 +124,33 @@ public class ContentTest {
 		assertEquals(3, html.split("src=\"" + ApiStub.baseUrl() + "/utility/ImageShow.ashx\\?LimitWidth=").length);
 		assertTrue(html.contains("<a href=\"img:about_photo\"><img"));
 		assertTrue(html.contains("<a href=\"video:" + ApiStub.baseUrl() + "/files/demo.3gp\">演示视频</a>"));
-		web(a).getWebViewClient().shouldOverrideUrlLoading(null, "img:about_photo");
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("即将打开原始图片，可能较大，请确认", shadowOf(ask).getMessage().toString());
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("about_photo", open(a, ImageViewerActivity.class).getIntent().getStringExtra("SourceID"));
+		Intent viewer = confirm(a, "img:about_photo");
+		assertEquals("即将打开原始图片，可能较大，请确认", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(ImageViewerActivity.class.getName(), viewer.getComponent().getClassName());
+		assertEquals("about_photo", viewer.getStringExtra("SourceID"));
+		String file = ApiStub.baseUrl() + "/files/manual.txt";
+		assertEquals(file, confirm(a, "down:" + file).getDataString());
+
+		// Neither link replaced the page: a reload (夜间模式) shows the same part again.
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		Object before = web(a).getLastLoadDataWithBaseURL();
+		((RoboMenuItem) menu.findItem(5)).click();
+		assertTrue(waitPage(a, before).contains("【第二部分】"));
+	}
+
+	@Test
+	public void backAfterANavPartOnTheLinkedPageShowsTheFirstPage() throws Exception {
+		ContentActivityGroup group = openChannel(MainTest.startMain(), 1, ContentActivityGroup.class);
+		GridView tabs = group.findViewById(R.id.TopBar);
+		tabs.getAdapter().getView(0, null, tabs).performClick();
+		ContentShowActivity a = (ContentShowActivity) group.getLocalActivityManager().getCurrentActivity();
+		waitPage(a, null);
+		tap(a, "link:about");
+		assertTrue(tap(a, "nav:1").contains("【第一部分】"));
+		Object before = web(a).getLastLoadDataWithBaseURL();
+		a.findViewById(R.id.browserback).performClick();
+		assertTrue(waitPage(a, before).contains("这里汇集每天的要闻。"));
 	}
 
 	@Test
