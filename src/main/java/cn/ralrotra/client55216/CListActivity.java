@@ -123,9 +123,9 @@ public class CListActivity extends Activity
 							listView.setAdapter(listitemAdapter);
 						}
 					});
-			    	// Returning here skips the final reset, so loading stays true after a failed
-			    	// status. Only the back button and back key set it to false again before
-			    	// reloading.
+			    	// Returning here skips the final reset, so loading is cleared first: 刷新 and
+			    	// the back controls can load again.
+			    	loading = false;
 			    	return;
 		    	}
 			    
@@ -286,8 +286,8 @@ public class CListActivity extends Activity
 					        		_HasBack = false;
 					        		backButton.setVisibility(8);
 					        	}
-						    	// loading is forced false so the request can start even if an
-						    	// earlier failed status left it true.
+						    	// loading is forced false so the request can start even if a
+						    	// load is still running.
 						    	loading = false;		    	    	
 						    	setLoadingHint();
 						        new Thread(loadContent).start();
@@ -812,14 +812,14 @@ public class CListActivity extends Activity
 		        	   view.findViewById(R.id.adddate).setVisibility(View.GONE);
 		           }
 		           Button actionBtn = (Button)view.findViewById(R.id.actionbtn);
-		           // Only non-default actions are counted for the row button. Above 2 it opens a
+		           // Only non-default actions are counted for the row button. From 2 up it opens a
 		           // chooser, exactly 1 opens that action directly, and 0 hides the button.
 		           int actionCount = 0;
 		           for (int ii = 0;ii<item.ActionItems.size();ii++)
 		           {
 		        	   if (!item.ActionItems.get(ii).DefaultAction) actionCount++;		        	   
 		           }
-		           if (actionCount>2)
+		           if (actionCount>1)
 		           {
 		        	   actionBtn.setVisibility(View.VISIBLE);
 		        	   actionBtn.setOnClickListener(new Button.OnClickListener(){

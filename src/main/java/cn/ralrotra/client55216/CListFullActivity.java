@@ -417,9 +417,6 @@ public class CListFullActivity extends Activity {
 				            }
 						}
 		        	});
-					// On the failure path below, loading is never cleared. This blocks ReloadAll
-					// and the "more" row until some other path resets the flag.
-					loading = false;
 				}else
 				{
 					// Status and code are copied into finals so the posted runnable still sees
@@ -446,6 +443,8 @@ public class CListFullActivity extends Activity {
 						}				
 					});
 				}
+				// Cleared on both paths, so ReloadAll and the "more" row work after a failed status.
+				loading = false;
 			}catch(final Exception e)
 			{
 				loading = false;
@@ -735,9 +734,8 @@ public class CListFullActivity extends Activity {
                 }else
                 	view.findViewById(R.id.adddate).setVisibility(View.GONE);
                 
-                // l counts the non-default actions. More than 2 gives an action menu and exactly 1
-                // gives a direct button. 0 or 2 hide the button, because the final else also
-                // covers 2.
+                // l counts the non-default actions. 2 or more give an action menu and exactly 1
+                // gives a direct button. 0 hides the button.
                 int l = 0;
                 for(int i=0;i<item.ActionItems.size();i++)
                 {
@@ -747,7 +745,7 @@ public class CListFullActivity extends Activity {
                 	}
                 }
                 final Button button = (Button)view.findViewById(R.id.actionbtn);
-                if(l>2)
+                if(l>1)
                 {
                 	button.setVisibility(View.VISIBLE);
                 	button.setOnClickListener(new OnClickListener(){

@@ -139,38 +139,19 @@ public class CListGalleryActivity extends Activity {
 				v = (MyGridImageView) convertView;
 			}
 			final Model.CItem item = mData.get(position);
+			if (item instanceof MoreCItem) {
+				v.setImageDrawable(context.getResources().getDrawable(
+						R.drawable.icon90_more));
+				return v;
+			}
 			v.setImageBitmap(Func.toGrayscale(Func.drawableToBitmap(context
 					.getResources().getDrawable(R.drawable.icon))));
 
-			galleryTxt.setText(Html.fromHtml(item.Title));
-			galleryComment.setText(Html.fromHtml(item.Summary));
 			Func.setViewImage(
 					context,
 					v,
 					Utility.GetImageShowURL(context, item.ImgUrl, displaywidth,
 							displayheight));
-
-			// 图片标题点击时
-			galleryTxt.setClickable(true);
-			// Opens the first ActionItem marked DefaultAction. If none is marked, tapping the
-			// title does nothing.
-			galleryTxt.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View arg0) {
-					if (item.ActionItems != null
-							&& item.ActionItems.size() > 0) {
-						Model.ActionItem actionItem = null;
-						for (int i = 0; i < item.ActionItems.size(); i++) {
-							if (item.ActionItems.get(i).DefaultAction == true) {
-								actionItem = item.ActionItems.get(i);
-								break;
-							}
-						}
-						if (actionItem != null)
-							ActionHandle.GetOpenIntent(context, actionItem);
-					}
-				}
-			});
 
 			return v;
 		}
@@ -228,6 +209,18 @@ public class CListGalleryActivity extends Activity {
 				v = (MyGridImageView) convertView;
 			}
 			final Model.LItem item = mData.get(position);
+			v.setClickable(true);
+			if (item instanceof MoreLItem) {
+				v.setImageDrawable(context.getResources().getDrawable(
+						R.drawable.icon90_more));
+				v.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View arg0) {
+						loadNextPage();
+					}
+				});
+				return v;
+			}
 			v.setImageBitmap(Func.toGrayscale(Func.drawableToBitmap(context
 					.getResources().getDrawable(R.drawable.icon))));
 			Func.setViewImage(
@@ -236,10 +229,7 @@ public class CListGalleryActivity extends Activity {
 					Utility.GetImageShowURL(context, item.ImgUrl, displaywidth,
 							displayheight));
 
-			galleryTxt.setText(Html.fromHtml(item.CataName));
-
 			// 点击图片
-			v.setClickable(true);
 			v.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -264,7 +254,7 @@ public class CListGalleryActivity extends Activity {
 	LinearLayout actionitemslayout;
 	/**
 	 * Runs on a worker thread. Any exception shows a retry or close dialog. A response with Status
-	 * false shows the GetActionDialog choices instead, and leaves loading set to true.
+	 * false shows the GetActionDialog choices instead, and the gallery shows ReturnCode.
 	 */
 	private Runnable loadContent = new Runnable() {
 		@Override
@@ -291,7 +281,7 @@ public class CListGalleryActivity extends Activity {
 									R.layout.listresultitem,
 									new String[] { "text" },
 									new int[] { R.id.loadingtext });
-
+							galleryImg.setAdapter(statusAdapter);
 						}
 					});
 				} else
@@ -331,6 +321,7 @@ public class CListGalleryActivity extends Activity {
 									citems.add(item);
 
 								if (listInfo.CurrentPageInfo.TotalPages > CurrentPage) {
+									citems.add(new MoreCItem("查看更多"));
 								}
 
 								// 重新设置适配器
@@ -352,6 +343,7 @@ public class CListGalleryActivity extends Activity {
 								for (Model.LItem item : listInfo.LItems)
 									litems.add(item);
 								if (listInfo.CurrentPageInfo.TotalPages > CurrentPage) {
+									litems.add(new MoreLItem("查看更多"));
 								}
 								// 重新设置适配器
 								if (CurrentPage > 1) {
@@ -477,10 +469,10 @@ public class CListGalleryActivity extends Activity {
 							}
 						}
 					});
-					// Cleared right after posting, before the UI update runs. The failure path
-					// clears it in the catch block.
-					loading = false;
 				}
+				// Cleared right after posting, before the UI update runs, after a failed status
+				// too. An exception clears it in the catch block.
+				loading = false;
 			} catch (Exception e) {
 				progressDialog.dismiss();
 				loading = false;
@@ -565,6 +557,8 @@ public class CListGalleryActivity extends Activity {
 					long arg3) {
 				if (citems.size() > 0 && citems.size() > arg2) {
 					final Model.CItem item = citems.get(arg2);
+					if (item instanceof MoreCItem)
+						loadNextPage();
 					if (item.ActionItems != null
 							&& item.ActionItems.size() > 0) {
 						Model.ActionItem actionItem = null;
@@ -586,6 +580,49 @@ public class CListGalleryActivity extends Activity {
 
 		galleryComment = (TextView) findViewById(R.id.gallery_comment);
 		galleryComment.setLines(1);
+
+		// The caption names the picture shown, the selected one.
+		galleryImg.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
+				Object selected = parent.getItemAtPosition(position);
+				if (selected instanceof Model.LItem)
+					galleryTxt.setText(Html.fromHtml(((Model.LItem) selected).CataName));
+				// Anything else is the status message of a failed load.
+				if (!(selected instanceof Model.CItem))
+					return;
+				final Model.CItem item = (Model.CItem) selected;
+				galleryTxt.setText(Html.fromHtml(item.Title));
+				galleryComment.setText(Html.fromHtml(item.Summary));
+
+				// 图片标题点击时
+				galleryTxt.setClickable(true);
+				// Opens the first ActionItem marked DefaultAction. If none is marked, tapping the
+				// title does nothing.
+				galleryTxt.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View arg0) {
+						if (item.ActionItems != null
+								&& item.ActionItems.size() > 0) {
+							Model.ActionItem actionItem = null;
+							for (int i = 0; i < item.ActionItems.size(); i++) {
+								if (item.ActionItems.get(i).DefaultAction == true) {
+									actionItem = item.ActionItems.get(i);
+									break;
+								}
+							}
+							if (actionItem != null)
+								ActionHandle.GetOpenIntent(CListGalleryActivity.this, actionItem);
+						}
+					}
+				});
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+			}
+		});
 
 		// 返回首页按钮
 		((ImgTxtButton) findViewById(R.id.backhome))
@@ -677,11 +714,23 @@ public class CListGalleryActivity extends Activity {
 		// 重新加载页面
 		if (!((CListGalleryActivity) context).loading) {
 			((CListGalleryActivity) context)._ClearLB = true;
+			((CListGalleryActivity) context).CurrentPage = 1;
 			progressDialog = ProgressDialog.show(this, "", "正在请求服务器，请稍后……",
 					true);
 			new Thread(((CListGalleryActivity) context).loadContent).start();
 		}
 		return false;
+	}
+
+	/**
+	 * The "more" item: asks for the next page and keeps the items; the load drops the trailing
+	 * "more" item before it adds the new page.
+	 */
+	private void loadNextPage() {
+		_ClearLB = false;
+		CurrentPage++;
+		progressDialog = ProgressDialog.show(this, "", "正在请求服务器，请稍后……", true);
+		new Thread(loadContent).start();
 	}
 
 	/**

@@ -93,8 +93,8 @@ public class CListGridActivity extends Activity {
 
 				progressDialog.dismiss();
 
-				// On a failed status the choices come from GetActionDialog. The adapter built from
-				// ReturnCode is never attached to gridView.
+				// On a failed status the choices come from GetActionDialog, and the grid shows
+				// ReturnCode.
 				if (!listInfo.Status.Status) {
 					final StatusInfo status = listInfo.Status;
 					final String returnCode = listInfo.Status.ReturnCode;
@@ -110,6 +110,7 @@ public class CListGridActivity extends Activity {
 									CListGridActivity.this, data,
 									R.layout.listresultitem, new String[] { "text" },
 									new int[] { R.id.loadingtext });
+							gridView.setAdapter(Adapter);
 						}
 					});
 
@@ -311,9 +312,9 @@ public class CListGridActivity extends Activity {
 
 						}
 					});
-					// Cleared as soon as the UI update is posted, not after it runs.
-					loading = false;
 				}
+				// Cleared as soon as the UI update is posted, not after it runs, on both paths.
+				loading = false;
 			} catch (final Exception ex) {
 
 				// The dialog is dismissed on both paths, so every start of loadContent must show

@@ -203,7 +203,7 @@ public class CListGridImgTxtActivity extends Activity {
 				                new String[] {"text"},
 				                new int[] { R.id.loadingtext }
 				            );
-					
+				            gridView.setAdapter(resultaAdapter);
 						}
 					});
 
@@ -359,9 +359,8 @@ public class CListGridImgTxtActivity extends Activity {
 							
 						}
 					});
-					
-					loading = false;
 				}
+				loading = false;
 			} catch (final Exception e) {
 				progressDialog.dismiss();
 				loading = false;

@@ -7,10 +7,14 @@ import static cn.ralrotra.client55216.CListTest.tapChannel;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.Gallery;
 import android.widget.GridView;
@@ -18,12 +22,18 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cn.ralrotra.client55216.api.Model;
 import cn.ralrotra.client55216.component.MyGridImageTextItem;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
 
 /** The grid, gallery, image-text grid and full list screens, opened from main's channels. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,16 +74,53 @@ public class CListScreensTest {
 	}
 
 	@Test
-	public void galleryShowsTheTitleAndTapOpensTheItem() throws Exception {
+	public void galleryPagesToItsLastItemAndTheCaptionNamesTheSelectedPicture() throws Exception {
 		final CListGalleryActivity a = open(CListGalleryActivity.class, tapChannel(MainTest.startAs("demo", "demo123"), 2));
 		final Gallery gallery = a.findViewById(R.id.galleryimg);
 		TestSupport.waitFor(() -> gallery.getAdapter() != null);
+		assertEquals(2 + 1, gallery.getAdapter().getCount());
+		assertEquals(R.drawable.icon90_more, shadowOf(((ImageView) row(gallery, 2)).getDrawable()).getCreatedFromResId());
+		gallery.performItemClick(null, 2, 2);
+		TestSupport.waitFor(() -> "云海".equals(((Model.CItem) gallery.getAdapter().getItem(2)).Title));
 		assertEquals(3, gallery.getAdapter().getCount());
-		row(gallery, 2); // the caption follows the picture that the gallery binds
-		assertEquals("云海", ((TextView) a.findViewById(R.id.gallery_txt)).getText().toString());
-		assertEquals("山顶云海", ((TextView) a.findViewById(R.id.gallery_comment)).getText().toString());
+
+		gallery.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView caption = a.findViewById(R.id.gallery_txt);
+		assertEquals("星空", caption.getText().toString());
+		assertEquals("高原星空", ((TextView) a.findViewById(R.id.gallery_comment)).getText().toString());
+		caption.performClick();
+		assertOpens("3002", started(a));
 		gallery.performItemClick(null, 2, 2);
 		assertOpens("3001", started(a));
+	}
+
+	/** Waits for a failed-status dialog other than `before`. */
+	static AlertDialog failure(AlertDialog before) throws Exception {
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+				&& String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()).startsWith("提示:"));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void failedStatusKeepsItsMessageAndRefreshAsksAgainOnEveryListScreen() throws Exception {
+		int[] views = {R.id.catalist, R.id.gridcatalist, R.id.galleryimg, R.id.gridcatalist, R.id.catalist};
+		AlertDialog shown = null;
+		for (int ui = 0; ui < views.length; ui++) {
+			Model.ActionItem failing = new Model.ActionItem();
+			failing.ZID = 13;
+			failing.ActionID = 900;
+			failing.ActionType = 1;
+			failing.UIControl = ui;
+			Intent intent = ActionHandle.GetIntent(RuntimeEnvironment.getApplication(), failing, "");
+			Activity a = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+			shown = failure(shown);
+			shadowOf(shown).clickOnItem(2);
+			View message = row((AdapterView<?>) a.findViewById(views[ui]), 0);
+			assertEquals(a.getClass().getName(), "该栏目正在维护，暂时无法访问", ((TextView) message.findViewById(R.id.loadingtext)).getText().toString());
+			a.findViewById(R.id.refreshbtn).performClick();
+			shown = failure(shown);
+		}
 	}
 
 	@Test
@@ -96,6 +143,8 @@ public class CListScreensTest {
 		assertEquals("讨论区", a.getTitle().toString());
 		row(a.listView, 0).performClick();
 		assertOpens("5003", started(a));
+		row(a.listView, 0).findViewById(R.id.actionbtn).performClick();
+		assertEquals("[查看, 评论, 看大图, 取消]", Arrays.toString(CListTest.items(ShadowAlertDialog.getLatestAlertDialog())));
 		View thumb = row(a.listView, 0).findViewById(R.id.imgsmall);
 		assertEquals(View.VISIBLE, thumb.getVisibility());
 		thumb.performClick();

@@ -163,6 +163,14 @@ public class CListTest {
 	}
 
 	@Test
+	public void rowWithTwoActionsOffersBoth() throws Exception {
+		main m = MainTest.startAs("single", "single123");
+		CListActivity a = loaded((CListActivity) m.getLocalActivityManager().getActivity("subActivity"));
+		row(a.listView, 0).findViewById(R.id.actionbtn).performClick();
+		assertEquals("[查看, 收藏, 评论, 取消]", Arrays.toString(items(ShadowAlertDialog.getLatestAlertDialog())));
+	}
+
+	@Test
 	public void failedListOffersSuggestionsAndRetry() throws Exception {
 		CListActivity a = open(CListActivity.class, tapChannel(MainTest.startAs("demo", "demo123"), 12));
 		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
