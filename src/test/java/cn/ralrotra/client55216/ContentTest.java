@@ -108,7 +108,7 @@ public class ContentTest {
 		assertEquals(1, open(a, CListActivity.class).getIntent().getIntExtra("ZID", 0));
 	}
 
-	/** Confirms the dialog that a link of the page asks, and returns the activity that it starts. */
+	/** Confirms the dialog that a link of the page asks, and returns the intent that it starts. */
 	static Intent confirm(ContentShowActivity a, String link) {
 		web(a).getWebViewClient().shouldOverrideUrlLoading(null, link);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
