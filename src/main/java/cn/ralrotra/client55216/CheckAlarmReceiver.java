@@ -83,7 +83,7 @@ public class CheckAlarmReceiver extends BroadcastReceiver {
 					try{
 						Log.d("CheckNewService", "Checking new content...");
 						SharedPreferences preferences = context.getSharedPreferences("cn.ralrotra.client55216_preferences", 0);
-						boolean vibrate = preferences.getBoolean("vibrate", false);
+						boolean vibrate = preferences.getBoolean("vibrate", true);
 						String LastID = preferences.getString("lastID", "0");
 						Model.NewCheck newInfo = Content.NewCheck(context, LastID);
 						if(!newInfo.Status.Status){

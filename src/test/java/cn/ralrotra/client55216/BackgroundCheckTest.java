@@ -205,6 +205,9 @@ public class BackgroundCheckTest {
 		Matcher m = Pattern.compile("有(\\d+)条新内容").matcher(n.extras.getCharSequence(Notification.EXTRA_TEXT));
 		assertTrue(m.matches());
 		assertTrue(Integer.parseInt(m.group(1)) > 0);
+		// Nothing is stored for vibrate, so it follows the settings screen's default: on.
+		assertFalse(prefs.contains("vibrate"));
+		assertTrue((n.defaults & Notification.DEFAULT_VIBRATE) != 0);
 		assertTrue(Long.parseLong(prefs.getString("lastID", "0")) > 0);
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(CListActivity.class.getName(), open.getComponent().getClassName());
