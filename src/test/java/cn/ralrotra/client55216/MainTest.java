@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,7 +83,9 @@ public class MainTest {
 		login.findViewById(R.id.login).performClick();
 	}
 
+	/** Native graphics, as the start command runs: the reload reads the icons that the first load cached. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void rightPasswordLogsIn() throws Exception {
 		main activity = startMain();
 		Intent intent = loginIntent(activity);
@@ -95,6 +98,7 @@ public class MainTest {
 		assertEquals(token, URLParam.LoginStr);
 		result(activity, intent, Activity.RESULT_OK);
 		assertTrue(main.loggedin);
+		assertEquals(main.zidlist.ZIDInfos.size(), ((GridView) activity.findViewById(R.id.gridview)).getAdapter().getCount());
 	}
 
 	@Test
