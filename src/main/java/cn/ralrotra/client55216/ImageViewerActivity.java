@@ -22,6 +22,7 @@ import cn.ralrotra.client55216.api.URLParam;
 import cn.ralrotra.client55216.api.WebIF;
 
 import java.io.File;
+import java.net.URLEncoder;
 
 /**
  * Shows one remote image inside a WebView and can save the original image under a name derived
@@ -87,7 +88,7 @@ public class ImageViewerActivity extends Activity {
 						if (!fdir.mkdirs()) {
 						}
 					Toast.makeText(ImageViewerActivity.this,"准备保存",Toast.LENGTH_LONG).show();
-					fname = WebIF.DownloadImageToFile(URLParam.APIURL(ImageViewerActivity.this) + "/utility/ImageShow.ashx?ShowOrg=1&U=" + imgUrl + URLParam.Param(ImageViewerActivity.this),fname);
+					fname = WebIF.DownloadImageToFile(URLParam.APIURL(ImageViewerActivity.this) + "/utility/ImageShow.ashx?ShowOrg=1&U=" + URLEncoder.encode(imgUrl) + URLParam.Param(ImageViewerActivity.this),fname);
 					// Shows the path that DownloadImageToFile returned, which may differ from the
 					// requested name.
 					Toast.makeText(ImageViewerActivity.this, "文件已经保存到："+fname, Toast.LENGTH_LONG).show();
@@ -162,7 +163,7 @@ public class ImageViewerActivity extends Activity {
 				+ txtSize
 				+ "\"><img src=\""
 				+ TextUtils.htmlEncode(URLParam.APIURL(this) + "/utility/ImageShow.ashx?ShowOrg=1&U="
-						+ imgurl + URLParam.Param(this))
+						+ URLEncoder.encode(imgurl) + URLParam.Param(this))
 				+ "\" /></body></html>";
 
 		return html;

@@ -131,8 +131,8 @@ public class Func {
 				}
 				else
 				{
-					// Opening the stream creates or truncates the file before the download. The
-					// decode below then reads whatever bytes were written.
+					// Opening the stream creates or truncates the file before the download. A failed
+					// download deletes it, so no partial file stays cached, and the icon is shown.
 					FileOutputStream out = context.openFileOutput(ContentType, Context.MODE_PRIVATE);
 					try
 					{
@@ -141,6 +141,8 @@ public class Func {
 					catch(Exception err)
 					{
 						out.close();
+						file.delete();
+						throw err;
 					}
 					FileInputStream in = context.openFileInput(ContentType);
 					bm=BitmapFactory.decodeFile(context.getFileStreamPath(ContentType).getAbsolutePath());

@@ -151,7 +151,7 @@ public class WebIF {
 					repeat=false;
 				}
 				//尝试使用其他方式连接
-				if((e.getMessage().toLowerCase().indexOf("unreachable")>-1 || e.getMessage().toLowerCase().indexOf("unresolved")>-1) && !proxy){ //网络不可达、无解析码
+				if((String.valueOf(e.getMessage()).toLowerCase().indexOf("unreachable")>-1 || String.valueOf(e.getMessage()).toLowerCase().indexOf("unresolved")>-1) && !proxy){ //网络不可达、无解析码
 					proxy = true;
 				} else { //以上状态判断后，都直接禁用代理方式即可
 					if(proxy) proxy = false;
@@ -211,6 +211,7 @@ public class WebIF {
 	    				is = new GZIPInputStream(is);
 	    			}
 	    			//按照内容格式加入后缀名
+	    			fpath=filepath;
 	    			if(contentType.toLowerCase().endsWith("png"))
 	    				fpath+=".png";
 	    			else if(contentType.toLowerCase().endsWith("jpg"))
@@ -261,7 +262,7 @@ public class WebIF {
 					repeat=false;
 				}
 				//尝试使用其他方式连接
-				if((e.getMessage().toLowerCase().indexOf("unreachable")>-1 || e.getMessage().toLowerCase().indexOf("unresolved")>-1) && !proxy){ //网络不可达、无解析码
+				if((String.valueOf(e.getMessage()).toLowerCase().indexOf("unreachable")>-1 || String.valueOf(e.getMessage()).toLowerCase().indexOf("unresolved")>-1) && !proxy){ //网络不可达、无解析码
 					proxy = true;
 				} else { //以上状态判断后，都直接禁用代理方式即可
 					if(proxy) proxy = false;
@@ -333,7 +334,7 @@ public class WebIF {
    					repeat=false;
    				}
    				//尝试使用其他方式连接
-   				if((e.getMessage().toLowerCase().indexOf("unreachable")>-1 || e.getMessage().toLowerCase().indexOf("unresolved")>-1) && !proxy){ //网络不可达、无解析码
+   				if((String.valueOf(e.getMessage()).toLowerCase().indexOf("unreachable")>-1 || String.valueOf(e.getMessage()).toLowerCase().indexOf("unresolved")>-1) && !proxy){ //网络不可达、无解析码
    					proxy = true;
    				} else { //以上状态判断后，都直接禁用代理方式即可
    					if(proxy) proxy = false;
@@ -388,6 +389,8 @@ public class WebIF {
 	    			if(contentEncoding != null && contentEncoding.equalsIgnoreCase("gzip")) {
 	    				is = new GZIPInputStream(is);
 	    			}
+	    			// A retry starts the file again, so bytes of a failed attempt are not kept.
+	    			fs.getChannel().truncate(0);
 	    			byte[] block=new byte[5000];
 	    			int tmpint=0;
 	    			while ((tmpint = is.read(block)) != -1) {
@@ -421,7 +424,7 @@ public class WebIF {
 					repeat=false;
 				}
 				//尝试使用其他方式连接
-				if((e.getMessage().toLowerCase().indexOf("unreachable")>-1 || e.getMessage().toLowerCase().indexOf("unresolved")>-1) && !proxy){ //网络不可达、无解析码
+				if((String.valueOf(e.getMessage()).toLowerCase().indexOf("unreachable")>-1 || String.valueOf(e.getMessage()).toLowerCase().indexOf("unresolved")>-1) && !proxy){ //网络不可达、无解析码
 					proxy = true;
 				} else { //以上状态判断后，都直接禁用代理方式即可
 					if(proxy) proxy = false;
@@ -459,9 +462,10 @@ public class WebIF {
 					//不使用代理方式发送请求
 					conn = (HttpURLConnection) url.openConnection();
 				}
-				// Uploads get a 2*60*1000 = 120000 ms (two-minute) connect timeout instead of the
-				// shared 20-second one; no read timeout is set here.
+				// Uploads get a 2*60*1000 = 120000 ms (two-minute) connect and read timeout instead of
+				// the shared 20-second one.
 				conn.setConnectTimeout(2*60*1000);
+				conn.setReadTimeout(2*60*1000);
 				conn.setDoInput(true);
 				conn.setDoOutput(true);
 				conn.setUseCaches(false);
@@ -543,7 +547,7 @@ public class WebIF {
 					repeat=false;
 				}
 				//尝试使用其他方式连接
-				if((e.getMessage().toLowerCase().indexOf("unreachable")>-1 || e.getMessage().toLowerCase().indexOf("unresolved")>-1) && !proxy){ //网络不可达、无解析码
+				if((String.valueOf(e.getMessage()).toLowerCase().indexOf("unreachable")>-1 || String.valueOf(e.getMessage()).toLowerCase().indexOf("unresolved")>-1) && !proxy){ //网络不可达、无解析码
 					proxy = true;
 				} else { //以上状态判断后，都直接禁用代理方式即可
 					if(proxy) proxy = false;
