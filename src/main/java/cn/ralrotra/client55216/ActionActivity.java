@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -174,9 +175,9 @@ public class ActionActivity extends Activity {
 	private Runnable loadContent = new Runnable() {
 		public void run() {
 			// The loader thread prepares its own Looper, which keeps it alive after the work is
-			// posted; loop() blocks, so the IsLoadOver assignment after it is reached only if that
-			// Looper quits.
+			// posted; loop() blocks until the form is built, which quits that Looper.
 			Looper.prepare();
+			final Looper loaderLooper = Looper.myLooper();
 			try {
 				lists = Action.Show(ActionActivity.this, zid, ActionID,
 						SourceID, ActionParam);
@@ -374,7 +375,9 @@ public class ActionActivity extends Activity {
 												+ itemlists
 														.get(item.ItemIndex).ID
 												+ "=";
-										if (item.v instanceof android.widget.Spinner) {
+										// An empty list has no selected position (-1) and sends no value.
+										if (item.v instanceof android.widget.Spinner
+												&& ((Spinner) item.v).getSelectedItemPosition() >= 0) {
 											params += item.list
 													.get(((Spinner) item.v)
 															.getSelectedItemPosition()).SelectValue;
@@ -464,6 +467,7 @@ public class ActionActivity extends Activity {
 						ActivityResult(OrequestCode, OresultCode, Oresultdata);
 						OHasResult = false;
 					}
+					loaderLooper.quit();
 				}
 
 			});
@@ -662,13 +666,15 @@ public class ActionActivity extends Activity {
 
 						Intent intent = new Intent(
 								"android.media.action.IMAGE_CAPTURE");
-						Uri fileUri = Uri.fromFile(v.getContext()
-								.getFileStreamPath("camera.jpg"));
+						// The camera app can't write to this app's private files, so the photo
+						// goes to shared storage.
+						Uri fileUri = Uri.fromFile(new File(Environment
+								.getExternalStorageDirectory(), "camera.jpg"));
 						if (hasImageCaptureBug()) {
 							intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 						} else {
-							fileUri = Uri.fromFile(v.getContext()
-									.getFileStreamPath("camera.jpg"));
+							fileUri = Uri.fromFile(new File(Environment
+									.getExternalStorageDirectory(), "camera.jpg"));
 							intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 						}
 						startActivityForResult(intent, PICK_FROM_CAMERA);
@@ -758,72 +764,84 @@ public class ActionActivity extends Activity {
 								@Override
 								public void onItemSelected(AdapterView<?> parent,
 										View view, final int position, long id) {
-									// The catalog request runs inside the selection callback; only
-									// toasts are posted through updateHandler.
-									try {
-										final ApiSelectLists alists = Action
-												.Catalog(
-														ActionActivity.this,
-														zid,
-														ActionID,
-														item2.i.CatalogID,
-														item.list
-																.get(position).SelectValue,
-														SourceID,
-														ActionParam);
-										if (!alists.Status.Status) {
-											final String s = alists.Status.ReturnCode;
-											updateHandler
-													.post(new Runnable() {
+									// The catalog request runs on its own thread; the toasts and the refilled
+									// list are posted through updateHandler. A reply for an earlier selection
+									// is dropped.
+									new Thread(new Runnable() {
+										public void run() {
+											try {
+												final ApiSelectLists alists = Action
+														.Catalog(
+																ActionActivity.this,
+																zid,
+																ActionID,
+																item2.i.CatalogID,
+																item.list
+																		.get(position).SelectValue,
+																SourceID,
+																ActionParam);
+												if (!alists.Status.Status) {
+													final String s = alists.Status.ReturnCode;
+													updateHandler
+															.post(new Runnable() {
+
+																@Override
+																public void run() {
+																	Toast.makeText(
+																			ActionActivity.this,
+																			s,
+																			Toast.LENGTH_LONG)
+																			.show();
+																}
+															});
+												} else {
+													updateHandler.post(new Runnable() {
 
 														@Override
 														public void run() {
-															Toast.makeText(
-																	ActionActivity.this,
-																	s,
-																	Toast.LENGTH_LONG)
-																	.show();
+															if (item2.v instanceof android.widget.Spinner
+																	&& ((Spinner) item.v).getSelectedItemPosition() == position) {
+																Spinner spinner = (Spinner) item2.v;
+																int n = 0;
+																int m = alists.ApiSelectItems
+																		.size();
+																// The backing list and the adapter are rebuilt
+																// together so positions in the spinner keep indexing
+																// item2.list.
+																item2.list.clear();
+																ArrayList<String> ga = new ArrayList<String>();
+																for (n = 0; n < m; n++) {
+																	item2.list
+																			.add(alists.ApiSelectItems
+																					.get(n));
+																	ga.add(alists.ApiSelectItems
+																			.get(n).SelectText);
+																}
+																ArrayAdapter<?> adap = new ArrayAdapter<Object>(
+																		ActionActivity.this,
+																		R.layout.simplespinner,
+																		ga.toArray(new String[0]));
+																adap.setDropDownViewResource(R.layout.simplespinner);
+																spinner.setAdapter(adap);
+															}
 														}
 													});
-										} else {
-											if (item2.v instanceof android.widget.Spinner) {
-												Spinner spinner = (Spinner) item2.v;
-												int n = 0;
-												int m = alists.ApiSelectItems
-														.size();
-												// The backing list and the adapter are rebuilt
-												// together so positions in the spinner keep indexing
-												// item2.list.
-												item2.list.clear();
-												ArrayList<String> ga = new ArrayList<String>();
-												for (n = 0; n < m; n++) {
-													item2.list
-															.add(alists.ApiSelectItems
-																	.get(n));
-													ga.add(alists.ApiSelectItems
-															.get(n).SelectText);
 												}
-												ArrayAdapter<?> adap = new ArrayAdapter<Object>(
-														ActionActivity.this,
-														R.layout.simplespinner,
-														ga.toArray(new String[0]));
-												adap.setDropDownViewResource(R.layout.simplespinner);
-												spinner.setAdapter(adap);
+											} catch (final Exception e) {
+												updateHandler.post(new Runnable() {
+
+													@Override
+													public void run() {
+														Toast.makeText(
+																ActionActivity.this,
+																e.getMessage(),
+																Toast.LENGTH_LONG)
+																.show();
+													}
+												});
 											}
 										}
-									} catch (final Exception e) {
-										updateHandler.post(new Runnable() {
-
-											@Override
-											public void run() {
-												Toast.makeText(
-														ActionActivity.this,
-														e.getMessage(),
-														Toast.LENGTH_LONG)
-														.show();
-											}
-										});
-									}
+									}).start();
 								}
 
 								@Override
@@ -901,14 +919,15 @@ public class ActionActivity extends Activity {
 
 			Uri imgUri = null;
 			try {
-				File f = getFileStreamPath("camera.jpg");
+				File f = new File(Environment.getExternalStorageDirectory(), "camera.jpg");
 				imgUri = Uri.fromFile(f);
 
 				// The captured file is copied into the media store and the returned content URI
-				// replaces the file URI; if insertImage throws, the file URI is kept.
+				// replaces the file URI; if insertImage throws or returns null, the file URI is kept.
 				String path = MediaStore.Images.Media.insertImage(
 						getContentResolver(), f.getAbsolutePath(), null, null);
-				imgUri = Uri.parse(path);
+				if (path != null)
+					imgUri = Uri.parse(path);
 			} catch (FileNotFoundException e) {
 				Toast.makeText(ActionActivity.this, e.getMessage(),
 						Toast.LENGTH_LONG).show();
@@ -922,9 +941,10 @@ public class ActionActivity extends Activity {
 				try {
 					// The image is read whole through the content resolver into a buffer of
 					// 3,500,000 bytes.
-					byte[] tmpByte = getBytesFromInputStream(
-							getContentResolver().openInputStream(
-									Uri.parse(imgUri.toString())), 3500000);
+					InputStream in = getContentResolver().openInputStream(
+							Uri.parse(imgUri.toString()));
+					byte[] tmpByte = getBytesFromInputStream(in, 3500000);
+					in.close();
 					Options options = new Options();
 					// inSampleSize 2 halves each dimension on decode, for example 2000×1500
 					// becomes 1000×750; 3 is used above 8388608 bytes.
@@ -980,9 +1000,10 @@ public class ActionActivity extends Activity {
 		case PICK_FROM_IMGFILE:
 			ContentResolver resolver = getContentResolver();
 			try {
-				byte[] tmpByte = getBytesFromInputStream(resolver
-						.openInputStream(Uri.parse(imgReturnIntent.getData()
-								.toString())), 3500000);
+				InputStream in = resolver.openInputStream(Uri
+						.parse(imgReturnIntent.getData().toString()));
+				byte[] tmpByte = getBytesFromInputStream(in, 3500000);
+				in.close();
 				Options options = new Options();
 				if (tmpByte.length > 8388608)
 					options.inSampleSize = 3;

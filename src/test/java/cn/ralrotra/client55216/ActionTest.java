@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -32,14 +33,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Action forms (issue 7): ActionActivity, FileListActivity and type-4 submits through ActionHandle. */
 @RunWith(RobolectricTestRunner.class)
@@ -214,15 +224,63 @@ public class ActionTest {
 		assertEquals("感谢您的反馈，Li。附件 note.txt（10 字节）已保存", shadowOf(submit(a, "提交")).getMessage().toString());
 	}
 
+	/** The catalog request runs off the main thread: the default ProxySelector sees the thread that connects. */
 	@Test
 	public void choosingACategoryRefillsTheSubcategoryFromTheServer() throws Exception {
 		ActionActivity a = open(demoIntent(300));
 		Spinner sub = (Spinner) field(a, "SubCat");
 		assertEquals(2, sub.getCount());
-		((Spinner) field(a, "Category")).setSelection(1);
-		TestSupport.waitFor(() -> sub.getCount() == 3);
+		List<Thread> callers = new CopyOnWriteArrayList<>();
+		ProxySelector proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (uri.getPath().toLowerCase().startsWith("/action/catalog")) callers.add(Thread.currentThread());
+				return List.of(Proxy.NO_PROXY);
+			}
+
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		try {
+			((Spinner) field(a, "Category")).setSelection(1);
+			TestSupport.waitFor(() -> sub.getCount() == 3);
+		} finally {
+			ProxySelector.setDefault(proxies);
+		}
 		assertEquals("亚洲", sub.getAdapter().getItem(0));
 		assertEquals("美洲", sub.getAdapter().getItem(2));
+		assertFalse(callers.isEmpty());
+		assertFalse(callers.contains(Looper.getMainLooper().getThread()));
+		// The form's loader thread has ended.
+		TestSupport.waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(f -> f.getClassName().startsWith(ActionActivity.class.getName() + "$")));
+	}
+
+	@Test
+	public void aCategoryWithNoSubcategoriesSubmitsAndShowsTheServerMessage() throws Exception {
+		ActionActivity a = open(demoIntent(300));
+		Spinner sub = (Spinner) field(a, "SubCat");
+		((Spinner) field(a, "Category")).setSelection(3);
+		TestSupport.waitFor(() -> sub.getCount() == 0);
+		type(a, "Title", "Match", "Content", "text");
+		assertEquals("子类的选项无效", shadowOf(submit(a, "发布")).getMessage().toString());
+	}
+
+	/**
+	 * The camera app writes the photo to shared storage, as it can't reach the app's private files.
+	 * Robolectric has no media store to start the camera intent, so the result is handed to the form.
+	 */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void cameraPhotoIsPreviewed() throws Exception {
+		ActionActivity a = open(demoIntent(300));
+		try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "camera.jpg"))) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		a.onActivityResult(1, Activity.RESULT_OK, null);
+		assertEquals(View.VISIBLE, a.imgpre.getVisibility());
+		assertEquals(View.GONE, a.camerabtn.getVisibility());
+		assertTrue(new File(a.mImageCaptureUri.getPath()).length() > 0);
 	}
 
 	@Test
