@@ -92,8 +92,10 @@ public class CListActivity extends Activity
 	 */
 	private Runnable loadContent = new Runnable(){
 	    
+	    // synchronized: a load that the back controls start while another runs waits for it, so
+	    // the two never write listInfo and the page counters at once.
 	    @Override
-	    public void run() {
+	    public synchronized void run() {
 	    	// Set before the request so the scroll listener, ReloadAll and the footer row binding
 	    	// do not start a second load while this one runs.
 	    	loading = true;
@@ -172,9 +174,8 @@ public class CListActivity extends Activity
 			    			}
 				    		
 				    		// For page 2 and later the existing adapter is kept and only notified,
-				    		// so the list keeps its scroll position. A cast failure, such as when
-				    		// the loading hint adapter is still set, is swallowed and leaves the
-				    		// list unchanged.
+				    		// so the list keeps its scroll position. When another adapter is set,
+				    		// such as a failed page's message after 重试, a new one shows the items.
 				    		if (CurrentPage>1)
 				    		{
 				    			try
@@ -185,7 +186,7 @@ public class CListActivity extends Activity
 				    			}
 				    			catch(Exception e)
 				    			{
-				    				
+				    				listView.setAdapter(new CItemAdapter(CListActivity.this));
 				    			}
 				    		}
 				    		else
@@ -217,7 +218,7 @@ public class CListActivity extends Activity
 				    			}
 				    			catch(Exception e)
 				    			{
-				    				
+				    				listView.setAdapter(new LItemAdapter(CListActivity.this));
 				    			}
 				    		}
 				    		else
@@ -718,6 +719,9 @@ public class CListActivity extends Activity
 		        	   view.setOnClickListener(new View.OnClickListener() {
 			                 @Override
 			                 public void onClick(View view) {
+			                	 	// A second tap while the page loads starts nothing.
+			                	 	if (((CListActivity)context).loading) return;
+			                	 	((CListActivity)context).loading = true;
 			                	 	_ClearLB = false;
 				                	view.findViewById(R.id.title).setVisibility(View.GONE);
 				            		view.findViewById(R.id.summary).setVisibility(View.GONE);
@@ -965,6 +969,9 @@ public class CListActivity extends Activity
 			           		view.setOnClickListener(new View.OnClickListener() {
 				                 @Override
 				                 public void onClick(View view) {
+				                	 	// A second tap while the page loads starts nothing.
+				                	 	if (((CListActivity)context).loading) return;
+				                	 	((CListActivity)context).loading = true;
 				                	 	((CListActivity)context)._ClearLB = false;
 					                	view.findViewById(R.id.title).setVisibility(View.GONE);
 					            		view.findViewById(R.id.summary).setVisibility(View.GONE);
@@ -1006,10 +1013,12 @@ public class CListActivity extends Activity
 			           txt.setText(Html.fromHtml(item.CataName));
 			           txt.setMinLines(2);
 			           view.findViewById(R.id.summary).setVisibility(View.GONE);
+			           // A recycled "more" row had its action area hidden.
+			           view.findViewById(R.id.actionitems).setVisibility(View.VISIBLE);
 			           Button actionBtn = (Button)view.findViewById(R.id.actionbtn);
 			           // More than one action shows a chooser button labeled ">>", and exactly one
-			           // action uses its own name as the label. Visibility is only set in the
-			           // chooser and none cases.
+			           // action uses its own name as the label. Both show the button, which a
+			           // recycled row may have hidden.
 			           if (item.ActionItems.size() > 1)
 			           {
 			        	   actionBtn.setVisibility(View.VISIBLE);
@@ -1024,6 +1033,7 @@ public class CListActivity extends Activity
 			           }
 			           else if (item.ActionItems.size() == 1)
 			           {
+			        	   actionBtn.setVisibility(View.VISIBLE);
 			        	   actionBtn.setText(item.ActionItems.get(0).ActionName);
 			        	   actionBtn.setOnClickListener(new Button.OnClickListener(){
 					    	   @Override

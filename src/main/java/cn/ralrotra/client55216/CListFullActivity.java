@@ -242,10 +242,11 @@ public class CListFullActivity extends Activity {
      * posted to updateHandler so it runs on the UI thread.
      */
     private Runnable loadContent = new Runnable() {
+		// synchronized: a load that the back button starts while another runs waits for it, so
+		// the two never write listInfo and the page counters at once.
 		@Override
-		public void run() {
-			// The loading flag is set without synchronisation and is read by the UI to skip
-			// starting a second fetch.
+		public synchronized void run() {
+			// The loading flag is read by the UI to skip starting a second fetch.
 			loading = true;
 			
 			try
@@ -292,15 +293,17 @@ public class CListFullActivity extends Activity {
 									citems.add(new MoreCItem("查看更多"));
 								
 								// Later pages reuse the existing adapter so the scroll position is
-								// kept. The cast fails silently if the placeholder adapter is
-								// still installed.
+								// kept. When another adapter is installed, such as a failed page's
+								// message after 重试, a new one shows the items.
 								if(CurrentPage>1)
 								{
 									try{
 										CItemAdapter lm = (CItemAdapter)listView.getAdapter();
 										lm.mData = citems;
 										lm.notifyDataSetChanged();
-									}catch(Exception e){}
+									}catch(Exception e){
+										listView.setAdapter(new CItemAdapter(CListFullActivity.this));
+									}
 								}else
 									listView.setAdapter(new CItemAdapter(CListFullActivity.this));
 							}
@@ -319,7 +322,9 @@ public class CListFullActivity extends Activity {
 										LItemAdapter lm = (LItemAdapter)listView.getAdapter();
 										lm.mData = litems;
 										lm.notifyDataSetChanged();
-									}catch(Exception e){}
+									}catch(Exception e){
+										listView.setAdapter(new LItemAdapter(CListFullActivity.this));
+									}
 								}else
 									listView.setAdapter(new LItemAdapter(CListFullActivity.this));
 							}
@@ -624,6 +629,9 @@ public class CListFullActivity extends Activity {
                     view.setOnClickListener(new View.OnClickListener() {
             			@Override
             			public void onClick(View v) {
+            				// A second tap while the page loads starts nothing.
+            				if(((CListFullActivity)context).loading) return;
+            				((CListFullActivity)context).loading = true;
         					((CListFullActivity)context)._ClearLB = false;
             				v.findViewById(R.id.title).setVisibility(View.GONE);
             				v.findViewById(R.id.summary).setVisibility(View.GONE);
@@ -878,6 +886,9 @@ public class CListFullActivity extends Activity {
                     view.setOnClickListener(new View.OnClickListener() {
             			@Override
             			public void onClick(View v) {
+            				// A second tap while the page loads starts nothing.
+            				if(((CListFullActivity)context).loading) return;
+            				((CListFullActivity)context).loading = true;
         					((CListFullActivity)context)._ClearLB = false;
             				v.findViewById(R.id.title).setVisibility(View.GONE);
             				v.findViewById(R.id.summary).setVisibility(View.GONE);
@@ -918,6 +929,8 @@ public class CListFullActivity extends Activity {
                 title.setText(Html.fromHtml(item.CataName));
                 
                 view.findViewById(R.id.summary).setVisibility(View.GONE);
+                // A recycled "more" row had its action area hidden.
+                view.findViewById(R.id.actionitems).setVisibility(View.VISIBLE);
                 
                 Button button = (Button)view.findViewById(R.id.actionbtn);
                 if(item.ActionItems.size() > 1)
@@ -931,6 +944,7 @@ public class CListFullActivity extends Activity {
                 	});
                 }else if(item.ActionItems.size() == 1)
                 {
+                	button.setVisibility(View.VISIBLE);
                 	button.setText(item.ActionItems.get(0).ActionName);
                 	button.setOnClickListener(new OnClickListener(){
 

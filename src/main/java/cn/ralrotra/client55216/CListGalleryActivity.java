@@ -332,6 +332,10 @@ public class CListGalleryActivity extends Activity {
 										citemAdapter.mData = citems;
 										citemAdapter.notifyDataSetChanged();
 									} catch (Exception e) {
+										// Another adapter, such as a failed page's message
+										// after 重试: a new one shows the items.
+										galleryImg.setAdapter(new CItemAdapter(
+												CListGalleryActivity.this));
 									}
 								} else {
 									galleryImg
@@ -353,6 +357,8 @@ public class CListGalleryActivity extends Activity {
 										citemAdapter.mData = litems;
 										citemAdapter.notifyDataSetChanged();
 									} catch (Exception e) {
+										galleryImg.setAdapter(new LItemAdapter(
+												CListGalleryActivity.this));
 									}
 								} else {
 									galleryImg
@@ -421,6 +427,11 @@ public class CListGalleryActivity extends Activity {
 											}
 
 											loading = false;
+											// As with the Back key, the dialog blocks taps while
+											// the gallery loads.
+											progressDialog = ProgressDialog.show(
+													CListGalleryActivity.this, "",
+													"正在请求服务器，请稍后……", true);
 											new Thread(loadContent).start();
 										}
 									});

@@ -169,14 +169,16 @@ public class CListGridActivity extends Activity {
 								}
 
 								// For later pages the existing adapter already holds the same list
-								// object, so a refresh is enough. The cast fails silently if the
-								// current adapter is of the other kind. Page 1 always gets a fresh
-								// adapter.
+								// object, so a refresh is enough. When another adapter is set, such
+								// as a failed page's message after 重试, a new one shows the items.
+								// Page 1 always gets a fresh adapter.
 								if (CurrentPage > 1) {
 									try {
 										((CItemAdapter) gridView.getAdapter()).mData = citems;
 										((CItemAdapter) gridView.getAdapter()).notifyDataSetChanged();
 									} catch (Exception ex) {
+										gridView.setAdapter(new CItemAdapter(
+												CListGridActivity.this));
 									}
 								} else {
 									gridView.setAdapter(new CItemAdapter(
@@ -199,6 +201,8 @@ public class CListGridActivity extends Activity {
 										((LItemAdapter) gridView.getAdapter()).mData = litems;
 										((LItemAdapter) gridView.getAdapter()).notifyDataSetChanged();
 									} catch (Exception ex) {
+										gridView.setAdapter(new LItemAdapter(
+												CListGridActivity.this));
 									}
 								} else {
 									
@@ -273,6 +277,11 @@ public class CListGridActivity extends Activity {
 											}
 
 											loading = false;
+											// As with the Back key, the dialog blocks taps while
+											// the list loads.
+											progressDialog = ProgressDialog.show(
+													CListGridActivity.this, "",
+													"正在请求服务器，请稍后……", true);
 											new Thread(loadContent).start();
 										}
 									});

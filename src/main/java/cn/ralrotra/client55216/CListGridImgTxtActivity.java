@@ -248,7 +248,9 @@ public class CListGridImgTxtActivity extends Activity {
 								if ( listInfo.CurrentPageInfo.TotalPages > CurrentPage )
 									citems.add(new MoreCItem( "查看更多" ));
 								// Later pages reuse the installed adapter and only notify it, so
-								// the grid keeps its position. Page 1 installs a fresh adapter.
+								// the grid keeps its position. When another adapter is set, such as
+								// a failed page's message after 重试, a new one shows the items.
+								// Page 1 installs a fresh adapter.
 								if ( CurrentPage > 1 ) {
 									try {
 										CItemAdapter adapter = 
@@ -256,7 +258,9 @@ public class CListGridImgTxtActivity extends Activity {
 										adapter.mData = citems;
 										((BaseAdapter) adapter).notifyDataSetChanged();
 									}
-									catch (Exception e){}
+									catch (Exception e){
+										gridView.setAdapter(new CItemAdapter(CListGridImgTxtActivity.this));
+									}
 								}
 								else
 									gridView.setAdapter(new CItemAdapter(CListGridImgTxtActivity.this));
@@ -274,7 +278,9 @@ public class CListGridImgTxtActivity extends Activity {
 										adapter.mData = litems;
 										((BaseAdapter) adapter).notifyDataSetChanged();
 									}
-									catch (Exception e){}
+									catch (Exception e){
+										gridView.setAdapter(new LItemAdapter(CListGridImgTxtActivity.this));
+									}
 								}
 								else
 									gridView.setAdapter(new LItemAdapter(CListGridImgTxtActivity.this));
@@ -333,6 +339,9 @@ public class CListGridImgTxtActivity extends Activity {
 							        	backButton.setVisibility(View.GONE);
 									}
 									loading = false;
+									// As with the other loads, the dialog blocks taps while the
+									// grid loads.
+									progressDialog = ProgressDialog.show(CListGridImgTxtActivity.this, "", "正在请求服务器，请稍后……", true);
 									new Thread(loadContent).start();								
 								}
 							});
@@ -556,6 +565,10 @@ public class CListGridImgTxtActivity extends Activity {
             	ret.mImage.setImageBitmap(Func.toGrayscale(Func.drawableToBitmap(context.getResources().getDrawable(R.drawable.icon))));
             	
             	Func.setViewImage(context, ret.mImage, Utility.GetImageShowURL(context, item.ImgUrl, LimitWidth));
+            	// A recycled "more" tile's image kept its paging listener; the tile's own
+            	// listener below takes the tap.
+            	ret.mImage.setOnClickListener(null);
+            	ret.mImage.setClickable(false);
             	
             	ret.setClickable(true);
             	ret.setOnClickListener(new OnClickListener() {

@@ -141,9 +141,9 @@ public class ContentActivityGroup extends ActivityGroup{
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			MyTabImageTextItem btn;
-			if (convertView == null) {
-				// The views are built ahead of time in the constructor; a recycled view is
-				// returned unchanged and keeps its listener.
+			if (convertView != imgItems[position]) {
+				// The views are built ahead of time in the constructor, one for each position;
+				// a recycled view of another position is not used in its place.
 				btn = imgItems[position];
 				btn.setMinimumWidth(itemwidth);
 				btn.setClickable(true);

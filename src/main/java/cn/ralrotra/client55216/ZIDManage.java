@@ -196,6 +196,11 @@ public class ZIDManage extends Activity implements OnItemClickListener{
 									listView.setAdapter(new LItemAdapter(ZIDManage.this, litems));
 								}
 		    				}
+							else if (CurrentPage > 1)
+							{
+								// An empty later page still took the placeholder away.
+								((LItemAdapter)listView.getAdapter()).notifyDataSetChanged();
+							}
 						}});
 					// Cleared as soon as the UI update is posted, which can be before it runs.
 					loading = false;
@@ -341,6 +346,9 @@ public class ZIDManage extends Activity implements OnItemClickListener{
 		            		view.setOnClickListener(new OnClickListener() {
 		    					@Override
 		    					public void onClick(View v) {
+		    						// A second tap while the page loads starts nothing.
+		    						if (((ZIDManage)context).loading) return;
+		    						((ZIDManage)context).loading = true;
 		    						view.findViewById(R.id.title).setVisibility(View.GONE);
 		    						view.findViewById(R.id.summary).setVisibility(View.GONE);
 		    	                    view.findViewById(R.id.loading).setVisibility(View.VISIBLE);
@@ -413,6 +421,9 @@ public class ZIDManage extends Activity implements OnItemClickListener{
 			        	}
 		        	        
 		    	        view.findViewById(R.id.loading).setVisibility(View.GONE);
+		    	        // A recycled placeholder row had its icon and action area hidden.
+		    	        view.findViewById(R.id.listicon).setVisibility(View.VISIBLE);
+		    	        view.findViewById(R.id.actionitems).setVisibility(View.VISIBLE);
 		    	        // The "{0}" token in the icon template is replaced with the size, e.g. a
 		    	        // template ending in "{0}.png" becomes one ending in "32x32.png".
 		    	        String icon = item.ZIMG.replace("{0}", "32x32");

@@ -134,6 +134,32 @@ public class CListScreensTest {
 		assertEquals("近郊徒步", cell.mComment.getText().toString());
 		cell.performClick();
 		assertOpens("4003", started(a));
+
+		// The "more" tile, recycled for the first item: its image no longer pages.
+		MyGridImageTextItem recycled = (MyGridImageTextItem) grid.getAdapter().getView(0, row(grid, 3), grid);
+		recycled.mImage.performClick();
+		assertEquals(4, grid.getAdapter().getCount());
+		recycled.performClick();
+		assertOpens("4004", started(a));
+	}
+
+	/** A catalog row with one action, bound to a recycled row whose button was hidden (no actions). */
+	@Test
+	public void recycledCatalogRowShowsItsOneActionOnBothListScreens() throws Exception {
+		for (int ui : new int[] {0, 4}) {
+			Model.ActionItem catalog = new Model.ActionItem();
+			catalog.ZID = 7;
+			catalog.ActionID = 100;
+			catalog.ActionType = 1;
+			catalog.UIControl = ui;
+			Intent intent = ActionHandle.GetIntent(RuntimeEnvironment.getApplication(), catalog, "");
+			Activity a = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+			final AdapterView<?> list = a.findViewById(R.id.catalist);
+			TestSupport.waitFor(() -> list.getAdapter().getCount() == 3);
+			Button one = list.getAdapter().getView(1, row(list, 2), list).findViewById(R.id.actionbtn);
+			assertEquals(a.getClass().getName(), View.VISIBLE, one.getVisibility());
+			assertEquals("打开本类", one.getText().toString());
+		}
 	}
 
 	@Test

@@ -138,7 +138,10 @@ public class CListTest {
 		final ListView list = a.listView;
 		assertEquals(11, list.getAdapter().getCount());
 		assertEquals("查看更多", title(list, 10));
-		row(list, 10).performClick();
+		View more = row(list, 10);
+		more.performClick();
+		more.performClick();
+		assertEquals(2, a.CurrentPage);
 		TestSupport.waitFor(() -> list.getAdapter().getCount() == 21);
 		list.setSelection(20);
 		TestSupport.waitFor(() -> list.getAdapter().getCount() == 31);
