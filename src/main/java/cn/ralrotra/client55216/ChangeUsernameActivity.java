@@ -22,31 +22,44 @@ public class ChangeUsernameActivity extends Activity {
         mnameconfirm.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				try{
-					// The typed text is passed as it stands in the parameter named passwordmd5;
-					// nothing here hashes it.
-					String passwordmd5 = cpwd.getText().toString();
-					String username = newname.getText().toString();
-					Model.LoginStatusInfo result = User.UserNameEdit(ChangeUsernameActivity.this, passwordmd5, username);
-					String tmp = result.Status.ReturnCode;
-					Toast.makeText(ChangeUsernameActivity.this, tmp, Toast.LENGTH_LONG).show();
-					// The server issues a new LoginStr on success, and it must replace both the
-					// in-memory copy and the stored one; otherwise later calls would go out with
-					// the stale value.
-					if(result.Status.Status){
-						URLParam.LoginStr = result.LoginStr;
-				    	SharedPreferences settings = getSharedPreferences("login", Activity.MODE_PRIVATE);
-				    	SharedPreferences.Editor editor = settings.edit();
-				    	// Stored values are written together and committed before the screen
-				    	// closes.
-				    	editor.putString("loginstr", result.LoginStr);
-				    	editor.putString("username", username);
-				    	editor.commit();
-						finish();
+				// The typed text is passed as it stands in the parameter named passwordmd5;
+				// nothing here hashes it.
+				final String passwordmd5 = cpwd.getText().toString();
+				final String username = newname.getText().toString();
+				// The server call runs on its own thread; what it shows runs on the UI thread.
+				new Thread(new Runnable() {
+					public void run() {
+						try{
+							Model.LoginStatusInfo result = User.UserNameEdit(ChangeUsernameActivity.this, passwordmd5, username);
+							final String tmp = result.Status.ReturnCode;
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(ChangeUsernameActivity.this, tmp, Toast.LENGTH_LONG).show();
+								}
+							});
+							// The server issues a new LoginStr on success, and it must replace both the
+							// in-memory copy and the stored one; otherwise later calls would go out with
+							// the stale value.
+							if(result.Status.Status){
+								URLParam.LoginStr = result.LoginStr;
+						    	SharedPreferences settings = getSharedPreferences("login", Activity.MODE_PRIVATE);
+						    	SharedPreferences.Editor editor = settings.edit();
+						    	// Stored values are written together and committed before the screen
+						    	// closes.
+						    	editor.putString("loginstr", result.LoginStr);
+						    	editor.putString("username", username);
+						    	editor.commit();
+								finish();
+							}
+						} catch(final Exception e){
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(ChangeUsernameActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+								}
+							});
+						}
 					}
-				} catch(Exception e){
-					Toast.makeText(ChangeUsernameActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
-				}
+				}).start();
 			}
         });
     }

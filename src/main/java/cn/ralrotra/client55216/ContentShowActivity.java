@@ -61,9 +61,13 @@ public class ContentShowActivity extends Activity {
 		public void run() {
 			try {
 				// A run that starts while another is still in progress returns at once, without
-				// queuing, so a click made during a load is dropped.
-				if(loading)
-					return;
+				// queuing, so a click made during a load is dropped. The check and the set are one
+				// step, so two runs started together can't both pass.
+				synchronized(this){
+					if(loading)
+						return;
+					loading=true;
+				}
 				int BoxWidth=0;
         		DisplayMetrics dm = new DisplayMetrics(); 
         		getWindowManager().getDefaultDisplay().getMetrics(dm); 
@@ -84,9 +88,9 @@ public class ContentShowActivity extends Activity {
 				SetTitle st=new SetTitle("准备载入");
 				mHandler.post(st);
 
-				// A URL is pushed only once, so revisiting a page does not stack duplicates. The
-				// back button depends on the current URL being at the top.
-				if(!history.contains(url))
+				// A URL is pushed unless it is already on top, so a reload does not stack
+				// duplicates. The back button depends on the current URL being at the top.
+				if(history.isEmpty()||!history.peek().equals(url))
 					history.push(url);
 				// The back button is shown only when there is an earlier entry to return to.
 				if(history.size()>1){
@@ -148,11 +152,10 @@ public class ContentShowActivity extends Activity {
 
 						@Override
 						public void run() {
-							// This is set on the UI thread, but the block at 165 also sets it on
-							// the worker thread. Both set it for the same condition.
-							if(!pageInfo.OrgHTML.equals("")){
-								IsOrgHtml=true;
-							}	
+							// This is set on the UI thread, but the raw HTML block below also sets
+							// it on the worker thread. Both follow the page, so a normal page after
+							// a raw one clears it.
+							IsOrgHtml=!pageInfo.OrgHTML.equals("");
 							// The options button is hidden only for raw HTML that has no source
 							// URL, since the menu would then have nothing to offer.
 							if(OrgURL.equals("")&&IsOrgHtml){
@@ -187,12 +190,19 @@ public class ContentShowActivity extends Activity {
 						}});
 							
 					// Server-supplied raw HTML is shown as-is, with its own URL as base so
-					// relative links resolve. This path returns early, so webUrl, WActionItems and
-					// Refresh keep their values from the previous load.
+					// relative links resolve; the WebView is only touched on the UI thread. This
+					// path returns early, so WActionItems and Refresh keep their values from the
+					// previous load. 原始网页 opens this page's URL.
 					if(!pageInfo.OrgHTML.equals("")){
-						webView.getSettings().setBlockNetworkImage(true);
-						webView.loadDataWithBaseURL(pageInfo.URL, pageInfo.OrgHTML, "text/html",
-								"utf-8", "");
+						mHandler.post(new Runnable(){
+
+							@Override
+							public void run() {
+								webView.getSettings().setBlockNetworkImage(true);
+								webView.loadDataWithBaseURL(pageInfo.URL, pageInfo.OrgHTML, "text/html",
+										"utf-8", "");
+							}});
+						webUrl=pageInfo.URL;
 						IsOrgHtml=true;	
 						mHandler.post(new SetTitle(pageInfo.Title));
 						OrgTitle=pageInfo.Title;

@@ -188,7 +188,7 @@ public class LocalSettingsActivity extends PreferenceActivity {
                 VibrateCK.setSummary((Boolean) newValue ? "已开启" : "已关闭");
                 SharedPreferences shared = getSharedPreferences(
                         "cn.ralrotra.client55216_preferences", Activity.MODE_PRIVATE);
-                shared.edit().putBoolean("vibrate", (Boolean) newValue);
+                shared.edit().putBoolean("vibrate", (Boolean) newValue).commit();
                 return true;
             }
         });

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import cn.ralrotra.client55216.api.Model;
 import cn.ralrotra.client55216.api.URLParam;
@@ -34,8 +35,8 @@ public class RegActivity extends Activity {
 				{
 					try {
 						Model.LoginStatusInfo lsi=User.register(RegActivity.this, tmpusername, tmppass, tmpphone, tmpemail);
-						// If registration fails or throws, this screen stays open and shows
-						// nothing to the user.
+						// If registration fails, this screen stays open and shows nothing to the
+						// user; if it throws, the error is shown.
 						if (lsi.Status.Status)
 						{
 							URLParam.LoginStr=lsi.LoginStr;
@@ -52,6 +53,7 @@ public class RegActivity extends Activity {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(RegActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
 					}
 				}
 			}

@@ -182,6 +182,7 @@ public class ZhuiWidget extends AppWidgetProvider {
 									}
 								}
 							} catch (Exception e) {
+								Log.d(LOG_TAG, "Load widget content list error:"+e.getMessage());
 							}
 						}
 					};

@@ -159,8 +159,8 @@ public class AccountTest {
 		type(rename, R.id.cpwd, "demo123");
 		type(rename, R.id.newname, "demo2");
 		rename.findViewById(R.id.mnameconfirm).performClick();
-		assertTrue(rename.isFinishing());
-		assertEquals("用户名已改为 demo2", ShadowToast.getTextOfLatestToast());
+		TestSupport.waitFor(() -> rename.isFinishing() && "用户名已改为 demo2".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(TestSupport.mainThreadCalls.contains("/passport/usernameedit.json"));
 		assertEquals("demo2", login(rename).getString("username", ""));
 		assertNotEquals(before, URLParam.LoginStr);
 		assertEquals(URLParam.LoginStr, login(rename).getString("loginstr", ""));
@@ -173,8 +173,8 @@ public class AccountTest {
 		type(rename, R.id.cpwd, "wrong");
 		type(rename, R.id.newname, "demo2");
 		rename.findViewById(R.id.mnameconfirm).performClick();
+		TestSupport.waitFor(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(rename.isFinishing());
-		assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
 		assertEquals("demo", login(rename).getString("username", ""));
 	}
 

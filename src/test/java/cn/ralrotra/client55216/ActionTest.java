@@ -39,17 +39,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Action forms (issue 7): ActionActivity, FileListActivity and type-4 submits through ActionHandle. */
 @RunWith(RobolectricTestRunner.class)
@@ -224,33 +217,16 @@ public class ActionTest {
 		assertEquals("感谢您的反馈，Li。附件 note.txt（10 字节）已保存", shadowOf(submit(a, "提交")).getMessage().toString());
 	}
 
-	/** The catalog request runs off the main thread: the default ProxySelector sees the thread that connects. */
 	@Test
 	public void choosingACategoryRefillsTheSubcategoryFromTheServer() throws Exception {
 		ActionActivity a = open(demoIntent(300));
 		Spinner sub = (Spinner) field(a, "SubCat");
 		assertEquals(2, sub.getCount());
-		List<Thread> callers = new CopyOnWriteArrayList<>();
-		ProxySelector proxies = ProxySelector.getDefault();
-		ProxySelector.setDefault(new ProxySelector() {
-			public List<Proxy> select(URI uri) {
-				if (uri.getPath().toLowerCase().startsWith("/action/catalog")) callers.add(Thread.currentThread());
-				return List.of(Proxy.NO_PROXY);
-			}
-
-			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-			}
-		});
-		try {
-			((Spinner) field(a, "Category")).setSelection(1);
-			TestSupport.waitFor(() -> sub.getCount() == 3);
-		} finally {
-			ProxySelector.setDefault(proxies);
-		}
+		((Spinner) field(a, "Category")).setSelection(1);
+		TestSupport.waitFor(() -> sub.getCount() == 3);
 		assertEquals("亚洲", sub.getAdapter().getItem(0));
 		assertEquals("美洲", sub.getAdapter().getItem(2));
-		assertFalse(callers.isEmpty());
-		assertFalse(callers.contains(Looper.getMainLooper().getThread()));
+		assertFalse(TestSupport.mainThreadCalls.contains("/action/catalog.json"));
 		// The form's loader thread has ended.
 		TestSupport.waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
 				.noneMatch(f -> f.getClassName().startsWith(ActionActivity.class.getName() + "$")));

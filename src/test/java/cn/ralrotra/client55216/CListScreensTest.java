@@ -102,18 +102,23 @@ public class CListScreensTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	/** Builds the screen that ActionHandle opens for the list ZID:ActionID shown as UIControl ui. */
+	static Activity openList(int zid, int actionId, int ui) throws Exception {
+		Model.ActionItem list = new Model.ActionItem();
+		list.ZID = zid;
+		list.ActionID = actionId;
+		list.ActionType = 1;
+		list.UIControl = ui;
+		Intent intent = ActionHandle.GetIntent(RuntimeEnvironment.getApplication(), list, "");
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+	}
+
 	@Test
 	public void failedStatusKeepsItsMessageAndRefreshAsksAgainOnEveryListScreen() throws Exception {
 		int[] views = {R.id.catalist, R.id.gridcatalist, R.id.galleryimg, R.id.gridcatalist, R.id.catalist};
 		AlertDialog shown = null;
 		for (int ui = 0; ui < views.length; ui++) {
-			Model.ActionItem failing = new Model.ActionItem();
-			failing.ZID = 13;
-			failing.ActionID = 900;
-			failing.ActionType = 1;
-			failing.UIControl = ui;
-			Intent intent = ActionHandle.GetIntent(RuntimeEnvironment.getApplication(), failing, "");
-			Activity a = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+			Activity a = openList(13, 900, ui);
 			shown = failure(shown);
 			shadowOf(shown).clickOnItem(2);
 			View message = row((AdapterView<?>) a.findViewById(views[ui]), 0);
@@ -147,13 +152,7 @@ public class CListScreensTest {
 	@Test
 	public void recycledCatalogRowShowsItsOneActionOnBothListScreens() throws Exception {
 		for (int ui : new int[] {0, 4}) {
-			Model.ActionItem catalog = new Model.ActionItem();
-			catalog.ZID = 7;
-			catalog.ActionID = 100;
-			catalog.ActionType = 1;
-			catalog.UIControl = ui;
-			Intent intent = ActionHandle.GetIntent(RuntimeEnvironment.getApplication(), catalog, "");
-			Activity a = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+			Activity a = openList(7, 100, ui);
 			final AdapterView<?> list = a.findViewById(R.id.catalist);
 			TestSupport.waitFor(() -> list.getAdapter().getCount() == 3);
 			Button one = list.getAdapter().getView(1, row(list, 2), list).findViewById(R.id.actionbtn);

@@ -154,6 +154,18 @@ public class ContentTest {
 	}
 
 	@Test
+	public void backAfterALinkToAnEarlierPageShowsThePageBetween() throws Exception {
+		ContentShowActivity a = about();
+		tap(a, "nav:1");
+		tap(a, "link:live");
+		tap(a, "link:about");
+		Object before = web(a).getLastLoadDataWithBaseURL();
+		a.findViewById(R.id.browserback).performClick();
+		assertTrue(waitPage(a, before).contains("已刷新"));
+		assertEquals("实时状态", title(a));
+	}
+
+	@Test
 	public void linkOpensTheLinkedPageAndRefreshReloadsIt() throws Exception {
 		ContentShowActivity a = about();
 		assertTrue(tap(a, "link:live").contains("已刷新&nbsp;0&nbsp;次"));
