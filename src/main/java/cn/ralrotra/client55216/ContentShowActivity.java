@@ -76,7 +76,6 @@ public class ContentShowActivity extends Activity {
         		BoxWidth=dm.widthPixels-40;
         		// Fallback used only when the subtraction comes out exactly zero.
         		if(BoxWidth==0)BoxWidth=280;
-				loading=true;
 				// Page 1 starts a new buffer. Any other page appends to what earlier pages already
 				// built.
 				if(CurrentPage==1){
