@@ -581,7 +581,7 @@ public class CListGridActivity extends Activity {
 			// New cells are fixed LimitWidth-square image views. Recycled views are reused as they
 			// are, and their image and click listener are reset below.
 			if (convertView == null) {
-				final CItem item = (CItem) mData.get(position);
+				final CItem item = mData.get(position);
 				if (item == null) {
 					return null;
 				}
@@ -594,7 +594,7 @@ public class CListGridActivity extends Activity {
 				imgview = (MyGridImageView) convertView;
 			}
 
-			CItem item = (CItem) mData.get(position);
+			CItem item = mData.get(position);
 
 			if (item instanceof MoreCItem) {
 
@@ -689,7 +689,7 @@ public class CListGridActivity extends Activity {
 			MyGridImageView imgview = null;
 
 			if (convertView == null) {
-				final LItem item = (LItem) mData.get(position);
+				final LItem item = mData.get(position);
 				if (item == null) {
 					return null;
 				}
@@ -702,7 +702,7 @@ public class CListGridActivity extends Activity {
 				imgview = (MyGridImageView) convertView;
 			}
 
-			LItem item = (LItem) mData.get(position);
+			LItem item = mData.get(position);
 
 			if (item instanceof MoreLItem) {
 				// 默认值

@@ -179,7 +179,7 @@ public class FileListActivity extends Activity implements AdapterView.OnItemClic
 			temp.setVisibility(View.VISIBLE);
 
 			if (position > 0) {// 第0个为当前路径
-				File f = new File((String) items.get(position));
+				File f = new File(items.get(position));
 				if (f.isDirectory()) {
 					((ImageView) view.findViewById(R.id.listicon))
 							.setImageDrawable(view.getResources().getDrawable(
@@ -235,17 +235,16 @@ public class FileListActivity extends Activity implements AdapterView.OnItemClic
 				public void onClick(View v) {
 					final int index = position;
 					if (index == 0) {// 返回上级
-						File f = new File((String) items.get(index));
+						File f = new File(items.get(index));
 						// The root has no parent. At "/" the go-up row does nothing.
 						if (f.getParent() != null)
 							fill(f.getParent(), f.getParentFile().listFiles());
 					} else {
-						File f = new File((String) items.get(index));
+						File f = new File(items.get(index));
 						if (f.isDirectory())
 							fill(f.getAbsolutePath(), f.listFiles());
 						else {// 选择
-							final String filepath = ((String) items
-									.get(index));
+							final String filepath = items.get(index);
 							new AlertDialog.Builder(v.getContext())
 									.setIcon(R.drawable.icon32x32)
 									.setTitle("提示")

@@ -302,7 +302,7 @@ public class ZIDManage extends Activity implements OnItemClickListener{
 	      }
 		     
 	      private void bindView(final int position, final View view) {
-	              final Model.ZIDInfo item = (Model.ZIDInfo)mData.get(position);
+	              final Model.ZIDInfo item = mData.get(position);
 	              if (item != null) {
 	            	  if (position % 2 ==1)
 	            		  view.setBackgroundColor(view.getResources().getColor(R.color.listcolor1));

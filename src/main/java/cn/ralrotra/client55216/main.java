@@ -450,7 +450,7 @@ public class main extends ActivityGroup {
 		                SharedPreferences pc = getSharedPreferences("cn.ralrotra.client55216_preferences", 0);
 		                // The preference value wins when it is set. Otherwise the default comes
 		                // from the BackgroundNotification resource, where "1" means on.
-		                boolean bn=pc.getBoolean("bgnotification", new Boolean(getString(R.string.BackgroundNotification).equals("1")));
+		                boolean bn=pc.getBoolean("bgnotification", getString(R.string.BackgroundNotification).equals("1"));
 		                // The background checker is started only for a logged-in user and only
 		                // when it is not already running.
 		                if (loggedin && bn && !isServiceRunning(main.this)){
@@ -779,7 +779,7 @@ public class main extends ActivityGroup {
                     loggedin=true;
                     setLoggedMenu();	                
                     SharedPreferences pc = getSharedPreferences("cn.ralrotra.client55216_preferences", 0);
-                    boolean bn=pc.getBoolean("bgnotification", new Boolean(getString(R.string.BackgroundNotification).equals("1")));
+                    boolean bn=pc.getBoolean("bgnotification", getString(R.string.BackgroundNotification).equals("1"));
                     if (bn && !isServiceRunning(main.this)) {
                     	//判断是否需要启动监听
                     	startService(new Intent(main.this,CheckNewService.class));
@@ -788,7 +788,7 @@ public class main extends ActivityGroup {
                     loggedin=false;
                     setUnLoggedMenu();	                
                     SharedPreferences pc = getSharedPreferences("cn.ralrotra.client55216_preferences", 0);
-                    boolean bn=pc.getBoolean("bgnotification", new Boolean(getString(R.string.BackgroundNotification).equals("1")));
+                    boolean bn=pc.getBoolean("bgnotification", getString(R.string.BackgroundNotification).equals("1"));
                     // The background checker is stopped only when the background preference is on
                     // and the service is running.
                     if (bn && isServiceRunning(main.this)) {
@@ -841,8 +841,7 @@ public class main extends ActivityGroup {
         Iterator<ActivityManager.RunningServiceInfo> l = servicesList
                 .iterator();
         while (l.hasNext()) {
-            ActivityManager.RunningServiceInfo si = (ActivityManager.RunningServiceInfo) l
-                    .next();
+            ActivityManager.RunningServiceInfo si = l.next();
             if (CheckNewService.class.getCanonicalName().equals(si.service.getClassName())){
             	isRunning=true;
             }

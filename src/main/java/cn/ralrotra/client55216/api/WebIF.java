@@ -122,7 +122,7 @@ public class WebIF {
 					// The JSON is read as UTF-8 straight from the stream. The top-level value must
 					// be an object, or a JSONException ends the loop without a retry.
 					JSONTokener jt=new JSONTokener(new BufferedReader(new InputStreamReader(is,"UTF-8")));
-					JSONObject rst=(JSONObject)new JSONObject(jt);
+					JSONObject rst=new JSONObject(jt);
 					is.close();
 					conn.disconnect();
 					return rst;
@@ -518,7 +518,7 @@ public class WebIF {
 	    				is = new GZIPInputStream(is);
 	    			}
 	    			JSONTokener jt=new JSONTokener(new BufferedReader(new InputStreamReader(is,"UTF-8")));
-	    			JSONObject rf=(JSONObject)new JSONObject(jt);
+	    			JSONObject rf=new JSONObject(jt);
 	    			is.close();
 	    			conn.disconnect();
 					return rf;
