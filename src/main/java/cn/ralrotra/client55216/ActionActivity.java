@@ -106,7 +106,7 @@ public class ActionActivity extends Activity {
 			if (URLParam.ZIDInfos == null) {
 
 				URLParam.ZIDInfos = Content.ZIDList(this, 0).ZIDInfos;
-				SharedPreferences preferences = getSharedPreferences("login", 0);
+				SharedPreferences preferences = getSharedPreferences("login", MODE_PRIVATE);
 				URLParam.LoginStr = preferences.getString("loginstr", "");
 			}
 		} catch (Exception e) {

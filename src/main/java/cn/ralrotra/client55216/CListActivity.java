@@ -227,11 +227,10 @@ public class CListActivity extends Activity
 				    			listView.setAdapter(litemAdapter);
 				    		}
 				    	}				    	
-				    	// The values 8 and 0 are View.GONE and View.VISIBLE.
 				    	if (!_HasBack)
-				    		backButton.setVisibility(8);
+				    		backButton.setVisibility(View.GONE);
 				    	else
-				    		backButton.setVisibility(0);
+				    		backButton.setVisibility(View.VISIBLE);
 				    	// OrgTitle is kept so onResume can put the title back on the parent when
 				    	// this activity is shown inside a group.
 				    	OrgTitle =  listInfo.Title;
@@ -243,7 +242,7 @@ public class CListActivity extends Activity
 				    		try
 				    		{
 				    			getParent().setTitle(Html.fromHtml(listInfo.Title));
-				    			titleText.setVisibility(8);
+				    			titleText.setVisibility(View.GONE);
 				    		}
 				    		catch(Exception ex)
 				    		{
@@ -254,18 +253,18 @@ public class CListActivity extends Activity
 				    	else
 				    	{
 				    		CListActivity.this.setTitle(Html.fromHtml(listInfo.Title));
-				    		titleText.setVisibility(8);
+				    		titleText.setVisibility(View.GONE);
 				    	}
 				    	
 				    	// The catalog title layer and the comment view are both shown only when
 				    	// Comment is non-empty.
 				    	if (listInfo.Comment.equals(""))
-				    		CListActivity.this.findViewById(R.id.catalogtitlelayer).setVisibility(8);
+				    		CListActivity.this.findViewById(R.id.catalogtitlelayer).setVisibility(View.GONE);
 				    	else
 				    		CListActivity.this.findViewById(R.id.catalogtitlelayer).setVisibility(View.VISIBLE);
 				    	
 				    	if (listInfo.Comment.equals(""))
-				    		CListActivity.this.findViewById(R.id.catacomment).setVisibility(8);
+				    		CListActivity.this.findViewById(R.id.catacomment).setVisibility(View.GONE);
 				    	else
 				    	{
 				    		CListActivity.this.findViewById(R.id.catacomment).setVisibility(View.VISIBLE);
@@ -285,7 +284,7 @@ public class CListActivity extends Activity
 					        	if (listInfo.BackParam.equals(""))
 					        	{
 					        		_HasBack = false;
-					        		backButton.setVisibility(8);
+					        		backButton.setVisibility(View.GONE);
 					        	}
 						    	// loading is forced false so the request can start even if a
 						    	// load is still running.
@@ -431,7 +430,7 @@ public class CListActivity extends Activity
 			if (URLParam.ZIDInfos == null)
 			{
 				URLParam.ZIDInfos = Content.ZIDList(this,0).ZIDInfos;
-				SharedPreferences settings = getSharedPreferences("login", 0);
+				SharedPreferences settings = getSharedPreferences("login", MODE_PRIVATE);
 				URLParam.LoginStr = settings.getString("loginstr", "");
 			}
 		}
@@ -619,7 +618,7 @@ public class CListActivity extends Activity
         	if (listInfo.BackParam.equals(""))
         	{
         		_HasBack = false;
-        		backButton.setVisibility(8);
+        		backButton.setVisibility(View.GONE);
         	}
 	    	loading = false;		    	    	
 	    	setLoadingHint();

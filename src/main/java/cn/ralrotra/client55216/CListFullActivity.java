@@ -993,9 +993,9 @@ public class CListFullActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = false;
-    	// Key 4 is the Back key. While there is a catalog level to return to, Back loads the
+    	// While there is a catalog level to return to, Back loads the
     	// parent level instead of closing the screen.
-    	if(((keyCode==4)) && _HasBack)
+    	if(keyCode==KeyEvent.KEYCODE_BACK && _HasBack)
 		{
 	        _ClearLB = true;
 	        CurrentPage = 1;

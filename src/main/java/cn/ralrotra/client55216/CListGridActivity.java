@@ -387,7 +387,7 @@ public class CListGridActivity extends Activity {
 			// Any failure is swallowed, and the screen opens anyway.
 			if (URLParam.ZIDInfos == null) {
 				URLParam.ZIDInfos = Content.ZIDList(CListGridActivity.this, 0).ZIDInfos;
-				SharedPreferences sp = getSharedPreferences("login", 0);
+				SharedPreferences sp = getSharedPreferences("login", MODE_PRIVATE);
 				URLParam.LoginStr = sp.getString("loginstr", "");
 			}
 		} catch (Exception ex) {

@@ -117,7 +117,7 @@ public class CListGridImgTxtActivity extends Activity {
 			// yet. Any failure is swallowed, so the screen still opens.
 			if ( URLParam.ZIDInfos == null ) {
 				URLParam.ZIDInfos = Content.ZIDList(this, 0).ZIDInfos;
-				URLParam.LoginStr = this.getSharedPreferences("login", 0).getString("loginstr", "");
+				URLParam.LoginStr = this.getSharedPreferences("login", MODE_PRIVATE).getString("loginstr", "");
 			}
 		}
 		catch (Exception e) {}

@@ -38,7 +38,7 @@ public class CheckAlarmReceiver extends BroadcastReceiver {
 		_context = context;
 		Log.d("CheckNewService", "CheckAlarmReceiver:onReceive");
 		mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-		final SharedPreferences preferences = context.getSharedPreferences("cn.ralrotra.client55216_preferences", 0);
+		final SharedPreferences preferences = context.getSharedPreferences("cn.ralrotra.client55216_preferences", Context.MODE_PRIVATE);
 		// The user's setting wins; when it is unset, the string resource "1" turns notifications
 		// on.
 		boolean bgnotification = preferences.getBoolean("bgnotification", context.getString(R.string.BackgroundNotification).equals("1") ? true : false);
@@ -82,7 +82,7 @@ public class CheckAlarmReceiver extends BroadcastReceiver {
 				public void run() {
 					try{
 						Log.d("CheckNewService", "Checking new content...");
-						SharedPreferences preferences = context.getSharedPreferences("cn.ralrotra.client55216_preferences", 0);
+						SharedPreferences preferences = context.getSharedPreferences("cn.ralrotra.client55216_preferences", Context.MODE_PRIVATE);
 						boolean vibrate = preferences.getBoolean("vibrate", true);
 						String LastID = preferences.getString("lastID", "0");
 						Model.NewCheck newInfo = Content.NewCheck(context, LastID);
@@ -165,7 +165,7 @@ public class CheckAlarmReceiver extends BroadcastReceiver {
 								// file is left unchanged.
 								if(!returnData.equals("")){
 									try{
-										OutputStream outputStream = context.openFileOutput("ZHUI_WIDGET_CACHE.xml", context.MODE_PRIVATE);
+										OutputStream outputStream = context.openFileOutput("ZHUI_WIDGET_CACHE.xml", Context.MODE_PRIVATE);
 										OutputStreamWriter outWriter = new OutputStreamWriter(outputStream);
 										outWriter.write(writer.toString());
 										outWriter.close();

@@ -36,7 +36,7 @@ public class CheckNewService extends Service {
 	@Override
 	public void onCreate() {
 		Log.d("CheckNewService", "service create");	
-		SharedPreferences preferences = getSharedPreferences("cn.ralrotra.client55216_preferences", 0);
+		SharedPreferences preferences = getSharedPreferences("cn.ralrotra.client55216_preferences", MODE_PRIVATE);
 		boolean bgnotification = preferences.getBoolean("bgnotification", getString(R.string.BackgroundNotification).equals("1") ? true : false);
 		// When notifications are off, no alarm is set, so am stays null and onDestroy cancels
 		// nothing.

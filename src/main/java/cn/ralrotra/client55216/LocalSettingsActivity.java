@@ -3,6 +3,7 @@ package cn.ralrotra.client55216;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -34,8 +35,8 @@ public class LocalSettingsActivity extends PreferenceActivity {
         super.onCreate(savedInstanceState);
 
         setPreferenceScreen(createPreferenceHierarchy());
-        getListView().setBackgroundColor(0);
-        getListView().setCacheColorHint(0);
+        getListView().setBackgroundColor(Color.TRANSPARENT);
+        getListView().setCacheColorHint(Color.TRANSPARENT);
         getListView().setBackgroundColor(getResources().getColor(R.color.contentbg));
 
     }

@@ -61,9 +61,9 @@ public class ManageAccountActivity extends ListActivity {
 			{
 				this.setResult(RESULT_OK);
 			}
-			else if (resultCode==REQUEST_LOGOUT)
+			else if (resultCode==main.RESULT_LOGOFF)
 			{
-				this.setResult(REQUEST_LOGOUT);
+				this.setResult(main.RESULT_LOGOFF);
 			}
 			this.finish();
 		}

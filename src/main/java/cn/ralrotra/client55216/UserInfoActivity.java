@@ -21,7 +21,7 @@ public class UserInfoActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cuser);
 		
-		SharedPreferences sp = UserInfoActivity.this.getSharedPreferences("login",0);
+		SharedPreferences sp = UserInfoActivity.this.getSharedPreferences("login",MODE_PRIVATE);
     	String un = sp.getString("username", "");
     	String pw = sp.getString("password", "");
     	
@@ -45,7 +45,7 @@ public class UserInfoActivity extends Activity {
   						// Logout clears both the in-memory login string and the three stored keys,
   						// so no later screen or restart can reuse the session.
   						URLParam.LoginStr="";
-  						SharedPreferences sp = UserInfoActivity.this.getSharedPreferences("login",0);
+  						SharedPreferences sp = UserInfoActivity.this.getSharedPreferences("login",MODE_PRIVATE);
   						SharedPreferences.Editor ed = sp.edit();
   						ed.putString("loginstr", "");
   						ed.putString("username", "");
@@ -53,8 +53,8 @@ public class UserInfoActivity extends Activity {
   						// commit writes synchronously, so the cleared values are on disk before
   						// the result is returned and the activity closes.
   						ed.commit();
-  						// Result code 1 tells the caller that the user logged out.
-  						UserInfoActivity.this.setResult(1);
+  						// RESULT_LOGOFF tells the caller that the user logged out.
+  						UserInfoActivity.this.setResult(main.RESULT_LOGOFF);
   						UserInfoActivity.this.finish();
   					}
   				})

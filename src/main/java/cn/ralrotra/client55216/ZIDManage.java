@@ -57,7 +57,7 @@ public class ZIDManage extends Activity implements OnItemClickListener{
 			if (URLParam.ZIDInfos==null)
 			{
 				URLParam.ZIDInfos = Content.ZIDList(this,0).ZIDInfos;
-				SharedPreferences sp = this.getSharedPreferences("login",0);
+				SharedPreferences sp = this.getSharedPreferences("login",MODE_PRIVATE);
             	String loginstr = sp.getString("loginstr", "");
             	URLParam.LoginStr=loginstr;
 			}

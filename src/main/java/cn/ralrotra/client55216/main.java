@@ -420,7 +420,7 @@ public class main extends ActivityGroup {
 		                                    Intent intent = new Intent();
 		                                    intent.setClass(main.this,
 		                                    		LoginActivity.class);
-		                                    startActivityForResult(intent, 1);
+		                                    startActivityForResult(intent, REQUEST_LOGIN);
 		                                }
 		                            })
 		                    .setNeutralButton("手动注册",
@@ -430,7 +430,7 @@ public class main extends ActivityGroup {
 		                                        int whichButton) {
 		                                	Intent intent = new Intent();
 		                                    intent.setClass(main.this,RegActivity.class);
-		                                    startActivityForResult(intent, 1);	                                	
+		                                    startActivityForResult(intent, REQUEST_LOGIN);	                                	
 		                                }
 		                            })
 		                    .setNegativeButton("自动注册",
@@ -447,7 +447,7 @@ public class main extends ActivityGroup {
 		                
 		                
 		                //════════════════════════════════后台监听════════════════════════════
-		                SharedPreferences pc = getSharedPreferences("cn.ralrotra.client55216_preferences", 0);
+		                SharedPreferences pc = getSharedPreferences("cn.ralrotra.client55216_preferences", MODE_PRIVATE);
 		                // The preference value wins when it is set. Otherwise the default comes
 		                // from the BackgroundNotification resource, where "1" means on.
 		                boolean bn=pc.getBoolean("bgnotification", getString(R.string.BackgroundNotification).equals("1"));
@@ -603,7 +603,7 @@ public class main extends ActivityGroup {
         		if (position == zidlist.MenuActionItems.size()+1) {
                 	//管理
         			Intent intent = new Intent(main.this, ZIDManage.class);
-		            startActivityForResult(intent, 2);
+		            startActivityForResult(intent, REQUEST_ZIDMANAGE);
                 } else if (position == zidlist.MenuActionItems.size()) {
                 	//设置
                     openOptionsMenu();
@@ -704,7 +704,7 @@ public class main extends ActivityGroup {
         	.setIcon(android.R.drawable.ic_menu_info_details)
         	.setOnMenuItemClickListener(new OnMenuItemClickListener(){
 				public boolean onMenuItemClick(MenuItem arg) {
-					startActivityForResult(new Intent(main.this, ManageAccountActivity.class),1);
+					startActivityForResult(new Intent(main.this, ManageAccountActivity.class),REQUEST_LOGIN);
 		        	return true;
 		        }
         	});
@@ -742,7 +742,7 @@ public class main extends ActivityGroup {
 	    				public boolean onMenuItemClick(MenuItem arg) {
 	    		        	Intent intent = new Intent();
 		                    intent.setClass(main.this,LoginActivity.class);
-		                    startActivityForResult(intent, 1);
+		                    startActivityForResult(intent, REQUEST_LOGIN);
 	    		        	return true;
 	    		        }
 	            	});
@@ -752,7 +752,7 @@ public class main extends ActivityGroup {
 	    				public boolean onMenuItemClick(MenuItem arg) {
 		        			Intent intent = new Intent();
 		                    intent.setClass(main.this,RegActivity.class);
-		                    startActivityForResult(intent, 1);
+		                    startActivityForResult(intent, REQUEST_LOGIN);
 	    			        return true;
 	    			    }
 	        		});
@@ -771,23 +771,23 @@ public class main extends ActivityGroup {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Login, registration and account screens all use request code 1.
+            // Login, registration and account screens all use REQUEST_LOGIN.
             case REQUEST_LOGIN:
-                // RESULT_OK means a login succeeded. A result code of 1 (REQUEST_LOGGOFF) from the
-                // same request means the user logged off.
+                // RESULT_OK means a login succeeded. RESULT_LOGOFF from the same
+                // request means the user logged off.
                 if (resultCode == RESULT_OK) {
                     loggedin=true;
                     setLoggedMenu();	                
-                    SharedPreferences pc = getSharedPreferences("cn.ralrotra.client55216_preferences", 0);
+                    SharedPreferences pc = getSharedPreferences("cn.ralrotra.client55216_preferences", MODE_PRIVATE);
                     boolean bn=pc.getBoolean("bgnotification", getString(R.string.BackgroundNotification).equals("1"));
                     if (bn && !isServiceRunning(main.this)) {
                     	//判断是否需要启动监听
                     	startService(new Intent(main.this,CheckNewService.class));
                     }	                    
-                }else if (resultCode==REQUEST_LOGGOFF){
+                }else if (resultCode==RESULT_LOGOFF){
                     loggedin=false;
                     setUnLoggedMenu();	                
-                    SharedPreferences pc = getSharedPreferences("cn.ralrotra.client55216_preferences", 0);
+                    SharedPreferences pc = getSharedPreferences("cn.ralrotra.client55216_preferences", MODE_PRIVATE);
                     boolean bn=pc.getBoolean("bgnotification", getString(R.string.BackgroundNotification).equals("1"));
                     // The background checker is stopped only when the background preference is on
                     // and the service is running.
@@ -798,7 +798,7 @@ public class main extends ActivityGroup {
                     
                 }
                 // The channels were loaded with the previous LoginStr: load the new user's.
-                if (resultCode == RESULT_OK || resultCode == REQUEST_LOGGOFF) {
+                if (resultCode == RESULT_OK || resultCode == RESULT_LOGOFF) {
                     reload();
                 }
                 break;
@@ -822,11 +822,8 @@ public class main extends ActivityGroup {
     
     static final int REQUEST_LOGIN = 1;
     static final int REQUEST_ZIDMANAGE = 2;
-    /**
-     * This shares the value 1 with REQUEST_LOGIN. It is compared against resultCode, not
-     * requestCode.
-     */
-    static final int REQUEST_LOGGOFF = 1;
+    /** The result code of a logout, from the account screens. */
+    static final int RESULT_LOGOFF = 1;
 
     /**
      * Only the first 15 running services are checked. The checker counts as running only if it
@@ -883,11 +880,10 @@ public class main extends ActivityGroup {
 	    		loggedin=true;
 	    		setLoggedMenu();
         	}else{
-    			// The numeric duration 1 equals Toast.LENGTH_LONG.
-    			Toast.makeText(main.this, msg, 1).show();
+    			Toast.makeText(main.this, msg, Toast.LENGTH_LONG).show();
         	}
         }catch (Exception e){
-			Toast.makeText(main.this, e.getMessage(), 1).show();
+			Toast.makeText(main.this, e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
