@@ -488,18 +488,17 @@ public class ActionActivity extends Activity {
 	 */
 	public void GetActionDialog(Context context, final Model.StatusInfo status) {
 		int k = status.ActionItems.size() + 1;
-		String[] what = new String[status.NoRetry.booleanValue() ? k : k + 1];
+		final String[] items = new String[status.NoRetry.booleanValue() ? k : k + 1];
 		int i = 0;
 		for (i = 0; i < status.ActionItems.size(); i++) {
-			what[i] = status.ActionItems.get(i).ActionName;
+			items[i] = status.ActionItems.get(i).ActionName;
 		}
 		if (!status.NoRetry)
-			what[what.length - 2] = "重试";
-		what[what.length - 1] = "关闭";
+			items[items.length - 2] = "重试";
+		items[items.length - 1] = "关闭";
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle("提示:" + status.ReturnCode);
 		builder.setIcon(R.drawable.icon32x32);
-		final CharSequence[] items = what;
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				// Indices below the action count open that action; the retry index restarts the

@@ -179,10 +179,9 @@ public class ActionHandle {
 							// through updateHandler rather than done on this worker thread.
 							if (actionResult.ActionItems.size()>1)
 							{
-								final Model.ActionResult result=actionResult;
 								updateHandler.post(new Runnable(){
 									public void run(){
-										GetActionDialog(context,result.ActionItems);
+										GetActionDialog(context,actionResult.ActionItems);
 									}
 								});
 							} 
@@ -198,13 +197,12 @@ public class ActionHandle {
 								});
 							}
 							else{
-								final Model.ActionResult result=actionResult;
 								updateHandler.post(new Runnable(){
 									public void run(){
 										AlertDialog alertDialog = new AlertDialog.Builder(context)
 										   .setIcon(R.drawable.icon32x32)
 										   .setTitle("提示")
-										   .setMessage(result.Status.ReturnCode)
+										   .setMessage(actionResult.Status.ReturnCode)
 										   .setNegativeButton("关闭", new DialogInterface.OnClickListener() {//显示取消按钮
 											 public void onClick(DialogInterface dialog, int which) {
 												 
@@ -217,13 +215,12 @@ public class ActionHandle {
 		            	}
 						catch (Exception ex) {
 							progressDialog.dismiss();
-							final Exception e=ex;
 							updateHandler.post(new Runnable(){
 								public void run(){
 									AlertDialog alertDialog = new AlertDialog.Builder(context)
 									   .setIcon(R.drawable.icon32x32)
 									   .setTitle("提示")
-									   .setMessage(e.getMessage())
+									   .setMessage(ex.getMessage())
 									   .setNegativeButton("关闭", new DialogInterface.OnClickListener() {//显示取消按钮
 										 public void onClick(DialogInterface dialog, int which) {
 											 

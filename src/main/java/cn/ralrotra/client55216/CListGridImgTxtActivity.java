@@ -410,13 +410,11 @@ public class CListGridImgTxtActivity extends Activity {
 	 * then "close". For example, 2 actions with retry allowed gives 4 entries: 0 and 1 are
 	 * actions, 2 is retry, 3 is close.
 	 */
-	public void GetActionDialog(Context context, StatusInfo status){
+	public void GetActionDialog(final Context context, final StatusInfo status){
     	int tcount = status.ActionItems.size()+1;
     	if (!status.NoRetry.booleanValue()) {
     		tcount += 1;
     	}
-    	final Context tcontext = context;
-    	final StatusInfo tstatus = status;
     	final CharSequence[] items = new CharSequence[tcount];
     	for (int i = 0; i < status.ActionItems.size() ; i++ ) {
     		items[i] = status.ActionItems.get(i).ActionName;
@@ -435,9 +433,9 @@ public class CListGridImgTxtActivity extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Indexes map back to the layout built above. "Close" only dismisses the dialog.
-				if (which < tstatus.ActionItems.size())
-					ActionHandle.GetOpenIntent(tcontext, tstatus.ActionItems.get(which));
-				else if (which == tstatus.ActionItems.size() && !tstatus.NoRetry.booleanValue())
+				if (which < status.ActionItems.size())
+					ActionHandle.GetOpenIntent(context, status.ActionItems.get(which));
+				else if (which == status.ActionItems.size() && !status.NoRetry.booleanValue())
 					new Thread(loadContent).start();
 				else if (which == items.length - 1)
 					;// do nothing

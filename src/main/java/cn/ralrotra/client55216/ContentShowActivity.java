@@ -634,15 +634,14 @@ public class ContentShowActivity extends Activity {
 		if(!status.NoRetry){
 			subLength++;
 		}
-		CharSequence[] tempitems=new CharSequence[subLength];	
+		final CharSequence[] items=new CharSequence[subLength];	
 		for(int i=0;i<status.ActionItems.size();i++){
-			tempitems[i]=status.ActionItems.get(i).ActionName;
+			items[i]=status.ActionItems.get(i).ActionName;
 		}	
 		if(!status.NoRetry){
-			tempitems[tempitems.length-2]="重试";
+			items[items.length-2]="重试";
 		}
-		tempitems[tempitems.length-1]="关闭";
-		final CharSequence[] items=tempitems;
+		items[items.length-1]="关闭";
 		AlertDialog.Builder builder=new AlertDialog.Builder(c);
 		builder.setTitle("提示:"+status.ReturnCode);
 		builder.setIcon(R.drawable.icon32x32);

@@ -233,18 +233,17 @@ public class FileListActivity extends Activity implements AdapterView.OnItemClic
 
 			view.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					final int index = position;
-					if (index == 0) {// 返回上级
-						File f = new File(items.get(index));
+					if (position == 0) {// 返回上级
+						File f = new File(items.get(position));
 						// The root has no parent. At "/" the go-up row does nothing.
 						if (f.getParent() != null)
 							fill(f.getParent(), f.getParentFile().listFiles());
 					} else {
-						File f = new File(items.get(index));
+						File f = new File(items.get(position));
 						if (f.isDirectory())
 							fill(f.getAbsolutePath(), f.listFiles());
 						else {// 选择
-							final String filepath = items.get(index);
+							final String filepath = items.get(position);
 							new AlertDialog.Builder(v.getContext())
 									.setIcon(R.drawable.icon32x32)
 									.setTitle("提示")
