@@ -272,11 +272,10 @@ public class ContentShowActivity extends Activity {
 						case 2:
 							//图片
 							if(sp.getInt("ShowImg", 1)==1){
-								String temp=ci.IMGURL;
 								// The tap target keeps the original image URL, while the displayed
 								// image goes through the resize service, which is limited to
 								// BoxWidth.
-								String p="<a href=\"img:"+htmlAttr(ci.IMGURL)+"\"><img src=\""+htmlAttr(Utility.GetImageShowURL(ContentShowActivity.this,temp,BoxWidth))+"\"/></a>";
+								String p="<a href=\"img:"+htmlAttr(ci.IMGURL)+"\"><img src=\""+htmlAttr(Utility.GetImageShowURL(ContentShowActivity.this,ci.IMGURL,BoxWidth))+"\"/></a>";
 								webcontent.append(p);
 							}else{
 								webcontent.append("<a href=\"img:"+htmlAttr(ci.IMGURL)+"\">【图片】</a>");
@@ -285,10 +284,9 @@ public class ContentShowActivity extends Activity {
 						case 3:
 							//链接图
 							int showImg=sp.getInt("ShowImg", 1);
-							String temp=ci.IMGURL;
 							webcontent.append("<a href=\"link:"+htmlAttr(ci.URL)+"\">");
 							if(showImg==1){
-								webcontent.append("<img src=\""+htmlAttr(Utility.GetImageShowURL(ContentShowActivity.this,temp,BoxWidth))+"\"/> ");
+								webcontent.append("<img src=\""+htmlAttr(Utility.GetImageShowURL(ContentShowActivity.this,ci.IMGURL,BoxWidth))+"\"/> ");
 							}else{
 								webcontent.append("【图片】");
 							}
