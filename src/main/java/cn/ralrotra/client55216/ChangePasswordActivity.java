@@ -26,8 +26,8 @@ public class ChangePasswordActivity extends Activity {
 					String newpassword = newpwd.getText().toString();
 					// The call runs on the UI thread, so the dialog blocks until it returns.
 					Model.APIStatus result = User.UserPswEdit(ChangePasswordActivity.this, oldpassword, newpassword);
-					String tmp = result.Status.ReturnCode;
-					Toast.makeText(ChangePasswordActivity.this, tmp, Toast.LENGTH_LONG).show();
+					String returnCode = result.Status.ReturnCode;
+					Toast.makeText(ChangePasswordActivity.this, returnCode, Toast.LENGTH_LONG).show();
 					// On success the stored password is blanked, so any later login has to be
 					// typed again.
 					if(result.Status.Status){

@@ -22,19 +22,17 @@ public class ChangeUsernameActivity extends Activity {
         mnameconfirm.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				// The typed text is passed as it stands in the parameter named passwordmd5;
-				// nothing here hashes it.
-				final String passwordmd5 = cpwd.getText().toString();
+				final String password = cpwd.getText().toString();
 				final String username = newname.getText().toString();
 				// The server call runs on its own thread; what it shows runs on the UI thread.
 				new Thread(new Runnable() {
 					public void run() {
 						try{
-							Model.LoginStatusInfo result = User.UserNameEdit(ChangeUsernameActivity.this, passwordmd5, username);
-							final String tmp = result.Status.ReturnCode;
+							Model.LoginStatusInfo result = User.UserNameEdit(ChangeUsernameActivity.this, password, username);
+							final String returnCode = result.Status.ReturnCode;
 							runOnUiThread(new Runnable() {
 								public void run() {
-									Toast.makeText(ChangeUsernameActivity.this, tmp, Toast.LENGTH_LONG).show();
+									Toast.makeText(ChangeUsernameActivity.this, returnCode, Toast.LENGTH_LONG).show();
 								}
 							});
 							// The server issues a new LoginStr on success, and it must replace both the

@@ -83,13 +83,13 @@ public class Func {
 		{	
 			// The cache file name comes from the MD5 of the URL, so each URL maps to exactly one
 			// file. The download task uses the same name.
-			String ContentType="ZHUI_ICONCACHE_"+EncodeMD5Hex(URL);
-			File file=context.getFileStreamPath(ContentType);
+			String cachekey="ZHUI_ICONCACHE_"+EncodeMD5Hex(URL);
+			File file=context.getFileStreamPath(cachekey);
 			// A zero-length file counts as missing and is downloaded again.
 			if(file.exists()&&file.length()>0)
 			{
-				FileInputStream in = context.openFileInput(ContentType);
-				Bitmap bitmap=BitmapFactory.decodeFile(context.getFileStreamPath(ContentType).getAbsolutePath());
+				FileInputStream in = context.openFileInput(cachekey);
+				Bitmap bitmap=BitmapFactory.decodeFile(context.getFileStreamPath(cachekey).getAbsolutePath());
 				in.close();
 				IV.setImageBitmap(bitmap);
 			}
@@ -121,19 +121,19 @@ public class Func {
 	    	{
 				// The existence check is repeated, because another task may have filled the file
 				// since setViewImage looked.
-				String ContentType="ZHUI_ICONCACHE_"+Func.EncodeMD5Hex((String) params[0]);
-				File file=context.getFileStreamPath(ContentType);
+				String cachekey="ZHUI_ICONCACHE_"+Func.EncodeMD5Hex((String) params[0]);
+				File file=context.getFileStreamPath(cachekey);
 				if(file.exists()&&file.length()>0)
 				{
-					FileInputStream in = context.openFileInput(ContentType);
-					bm=BitmapFactory.decodeFile(context.getFileStreamPath(ContentType).getAbsolutePath());
+					FileInputStream in = context.openFileInput(cachekey);
+					bm=BitmapFactory.decodeFile(context.getFileStreamPath(cachekey).getAbsolutePath());
 					in.close();
 				}
 				else
 				{
 					// Opening the stream creates or truncates the file before the download. A failed
 					// download deletes it, so no partial file stays cached, and the icon is shown.
-					FileOutputStream out = context.openFileOutput(ContentType, Context.MODE_PRIVATE);
+					FileOutputStream out = context.openFileOutput(cachekey, Context.MODE_PRIVATE);
 					try
 					{
 						WebIF.DownloadImageToCacheFile((String) params[0], out);
@@ -144,8 +144,8 @@ public class Func {
 						file.delete();
 						throw err;
 					}
-					FileInputStream in = context.openFileInput(ContentType);
-					bm=BitmapFactory.decodeFile(context.getFileStreamPath(ContentType).getAbsolutePath());
+					FileInputStream in = context.openFileInput(cachekey);
+					bm=BitmapFactory.decodeFile(context.getFileStreamPath(cachekey).getAbsolutePath());
 					in.close();
 					
 				}
