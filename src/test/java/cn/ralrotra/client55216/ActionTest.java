@@ -44,7 +44,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Action forms (issue 7): ActionActivity, FileListActivity and type-4 submits through ActionHandle. */
+/** Action forms: ActionActivity, FileListActivity and type-4 submits through ActionHandle. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionTest {
 

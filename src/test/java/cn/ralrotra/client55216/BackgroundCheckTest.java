@@ -48,7 +48,7 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Settings, the check service and its alarm, the new-content check, the boot start and the widget (issue 8). */
+/** Settings, the check service and its alarm, the new-content check, the boot start and the widget. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundCheckTest {
 	static final String PKG = "cn.ralrotra.client55216";

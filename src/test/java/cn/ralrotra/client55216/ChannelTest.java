@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import javax.imageio.ImageIO;
 
-/** Issue 4: the channel screen, channel tabs, bottom bar, channel management and the daily notice. */
+/** The channel screen, channel tabs, bottom bar, channel management and the daily notice. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTest {
 
